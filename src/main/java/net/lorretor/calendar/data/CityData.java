@@ -1,0 +1,101 @@
+package net.lorretor.calendar.data;
+
+/**
+ * City record. It has no equals override, so two instances compare by identity even when all their
+ * fields match.
+ */
+public class CityData {
+
+	private String mProviceId;
+	private String mProviceName;
+	private String mName;
+	private String mPYName;
+	private String mPYShortName;
+	private String mCode;
+	private boolean mIsHot;/* Hot city */
+
+	/**
+	 * Only the name is set. Every other string stays null and mIsHot stays false.
+	 */
+	public CityData(String aName) {
+		mName = aName;
+	}
+
+	public CityData(String aProviceId, String aProviceName, String aName, String aPY, String aPYShort, String aCode, boolean aIsHot) {
+
+		mProviceId = aProviceId;
+		mProviceName = aProviceName;
+		mName = aName;
+		mPYName = aPY;
+		mPYShortName = aPYShort;
+		mCode = aCode;
+		mIsHot = aIsHot;
+
+	}
+
+	public String getProviceId() {
+		return mProviceId;
+	}
+
+	public void setProviceId(String aProviceId) {
+		mProviceId = aProviceId;
+	}
+
+	public String getProviceName() {
+		return mProviceName;
+	}
+
+	public void setProviceName(String aProviceName) {
+		mProviceName = aProviceName;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public void setName(String aName) {
+		mName = aName;
+	}
+
+	public String getPYName() {
+		return mPYName;
+	}
+
+	public void setPYName(String aPY) {
+		mPYName = aPY;
+	}
+
+	public String getPYShortName() {
+		return mPYShortName;
+	}
+
+	public void setPYShortName(String aPYShort) {
+		mPYShortName = aPYShort;
+	}
+
+	public String getCode() {
+		return mCode;
+	}
+
+	public void setCode(String aCode) {
+		this.mCode = aCode;
+	}
+
+	public boolean isIsHot() {
+		return mIsHot;
+	}
+
+	public void setIsHot(boolean aIsHot) {
+		this.mIsHot = aIsHot;
+	}
+
+	/**
+	 * Returns only the city name, so anything that renders these objects through toString shows
+	 * the bare name.
+	 */
+	@Override
+	public String toString() {
+		return mName;
+	}
+
+}
