@@ -223,6 +223,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 		mGroupInstalledPlugs = (LinearLayout)mMenu.findViewById(R.id.groupInstalledPlugs);
 		mGroupUnInstalledPlugs = (LinearLayout)mMenu.findViewById(R.id.groupUnInstalledPlugs);
         
+        // Must run before setAdapter, setOffscreenPageLimit and setCurrentItem, which read mFragments.
+        addBodys();
+        
         mViewPager = (ViewPager)mMain.findViewById(R.id.viewPager);
         mAdapter = new CalendarFragmentPagerAdapter(getFragmentManager());
         mViewPager.setAdapter(mAdapter);
@@ -252,9 +255,6 @@ public class MainActivity extends SlidingFragmentActivity implements
         mBtnSlide = (ImageView)mMain.findViewById(R.id.btnSlide);
 
         mBtnSlide.setOnClickListener(MainActivity.this);
-        
-        // Must run before setOffscreenPageLimit and setCurrentItem, which read mFragments.
-        addBodys();
         
         // Keeps every page alive, which the adapter relies on because it hands out the same
         // fragment instances from mFragments.
