@@ -663,6 +663,7 @@ public class RemindService extends Service implements Runnable {
                             
                             int currentMonth = calendarNow.get(Calendar.MONTH);
                             
+                            alarmTimeCalendar.set(Calendar.YEAR, calendarNow.get(Calendar.YEAR));
                             alarmTimeCalendar.set(Calendar.MONTH, currentMonth);                            
                             realAlarmTime =  alarmTimeCalendar.getTimeInMillis();
                             

@@ -37,6 +37,9 @@ public class WheelView extends View {
 	/** Scrolls shorter than this, in pixels, count as done. */
 	private static final int MIN_DELTA_FOR_SCROLLING = 1;
 
+	/** Pause between two steps of a fling or settle, about one frame. */
+	private static final int FRAME_DELAY = 10;
+
 	private static final int MESSAGE_SCROLL = 0;
 	private static final int MESSAGE_JUSTIFY = 1;
 
@@ -356,7 +359,7 @@ public class WheelView extends View {
 				mScroller.forceFinished(true);
 			}
 			if (!mScroller.isFinished()) {
-				mAnimationHandler.sendEmptyMessage(msg.what);
+				mAnimationHandler.sendEmptyMessageDelayed(msg.what, FRAME_DELAY);
 			} else if (msg.what == MESSAGE_SCROLL) {
 				justify();
 			} else {

@@ -2,7 +2,6 @@ package net.lorretor.calendar.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,12 +11,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import net.lorretor.calendar.AppRunner;
 import net.lorretor.calendar.R;
 import net.lorretor.calendar.config.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -25,9 +24,9 @@ import org.robolectric.annotation.Config;
  * Rules of the lunar calendar, solar terms and festivals that the calendar pages, the birthday
  * editor and the reminders rest on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(application = Application.class)
-public class LunarRulesTest {
+public class LogicLunarRulesTest {
 
 	private static DateUtils.Solar solar(int y, int m, int d) {
 		DateUtils.Solar s = new DateUtils.Solar();
