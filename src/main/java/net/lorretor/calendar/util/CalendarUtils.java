@@ -2,6 +2,7 @@ package net.lorretor.calendar.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -79,6 +80,8 @@ public class CalendarUtils {
 	private String[] mDays;
 	private String mLeap;
 	private ArrayList<FestivalUtils.FestivalData> mFestivals;
+	/** 各节日在某公历年、农历年（键为 公历年 * 10000 + 农历年）的公历日期，与 mFestivals 一一对应 */
+	private SparseArray<DateUtils.Solar[]> mFestivalSolars = new SparseArray<DateUtils.Solar[]>();
 
 	public static CalendarUtils getInstance(Context context) {
 		if (mInstance == null) {
@@ -126,8 +129,10 @@ public class CalendarUtils {
 			DateUtils.Lunar lunar = getLunar(year, month, day);
 			String country = Configuration.getInstance(mContext).getFeastsCountryValue();
 			ArrayList<FestivalUtils.DayData> terms = new ArrayList<FestivalUtils.DayData>();
-			for (FestivalUtils.FestivalData data : mFestivals) {
-				DateUtils.Solar solar = data.getSolar(year, lunar.lunarYear);
+			DateUtils.Solar[] solars = getFestivalSolars(year, lunar.lunarYear);
+			for (int i = 0; i < mFestivals.size(); i++) {
+				FestivalUtils.FestivalData data = mFestivals.get(i);
+				DateUtils.Solar solar = solars[i];
 				if (solar == null || solar.solarYear != year || solar.solarMonth != month
 						|| solar.solarDay != day) {
 					continue;
@@ -147,6 +152,22 @@ public class CalendarUtils {
 		public ArrayList<FestivalUtils.DayData> getAllDayData() {
 			return mAllDayData;
 		}
+	}
+
+	/**
+	 * 节日和节气的日期只随年份变化，一个月的各个格子共用同一份，每对年份只算一次
+	 */
+	private DateUtils.Solar[] getFestivalSolars(int year, int lunarYear) {
+		int key = year * 10000 + lunarYear;
+		DateUtils.Solar[] solars = mFestivalSolars.get(key);
+		if (solars == null) {
+			solars = new DateUtils.Solar[mFestivals.size()];
+			for (int i = 0; i < solars.length; i++) {
+				solars[i] = mFestivals.get(i).getSolar(year, lunarYear);
+			}
+			mFestivalSolars.put(key, solars);
+		}
+		return solars;
 	}
 
 	private DateUtils.Lunar getLunar(int year, int month, int day) {
