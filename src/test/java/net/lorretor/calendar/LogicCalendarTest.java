@@ -1,5 +1,6 @@
 package net.lorretor.calendar;
 
+import static net.lorretor.calendar.RecordsSteps.lunarOf;
 import static net.lorretor.calendar.RecordsSteps.newRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,13 +207,5 @@ public class LogicCalendarTest {
 		reminded.setTimeInMillis(alarm.getTriggerAtMs());
 		assertEquals(birthday.get(Calendar.YEAR), reminded.get(Calendar.YEAR));
 		assertEquals(birthday.get(Calendar.DAY_OF_YEAR), reminded.get(Calendar.DAY_OF_YEAR));
-	}
-
-	private static DateUtils.Lunar lunarOf(Calendar date) {
-		DateUtils.Solar solar = new DateUtils.Solar();
-		solar.solarYear = date.get(Calendar.YEAR);
-		solar.solarMonth = date.get(Calendar.MONTH) + 1;
-		solar.solarDay = date.get(Calendar.DAY_OF_MONTH);
-		return DateUtils.SolarToLunar(solar);
 	}
 }

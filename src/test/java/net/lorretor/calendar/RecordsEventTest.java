@@ -263,12 +263,4 @@ public class RecordsEventTest {
 		row.moveToFirst();
 		return row.getLong(row.getColumnIndexOrThrow("tagTime"));
 	}
-
-	private static DateUtils.Lunar lunarOf(Calendar date) {
-		DateUtils.Solar solar = new DateUtils.Solar();
-		solar.solarYear = date.get(Calendar.YEAR);
-		solar.solarMonth = date.get(Calendar.MONTH) + 1;
-		solar.solarDay = date.get(Calendar.DAY_OF_MONTH);
-		return DateUtils.SolarToLunar(solar);
-	}
 }

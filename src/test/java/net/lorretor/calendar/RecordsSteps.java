@@ -11,7 +11,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import net.lorretor.calendar.data.CalendarTypeData;
+import net.lorretor.calendar.util.DateUtils;
 
 /**
  * The steps a user takes in the records' screens, shared by the records tests.
@@ -100,5 +103,14 @@ final class RecordsSteps {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The lunar date of a solar day. */
+	static DateUtils.Lunar lunarOf(Calendar date) {
+		DateUtils.Solar solar = new DateUtils.Solar();
+		solar.solarYear = date.get(Calendar.YEAR);
+		solar.solarMonth = date.get(Calendar.MONTH) + 1;
+		solar.solarDay = date.get(Calendar.DAY_OF_MONTH);
+		return DateUtils.SolarToLunar(solar);
 	}
 }
