@@ -26,6 +26,7 @@ import net.lorretor.calendar.data.BaseData;
 import net.lorretor.calendar.data.CalendarTypeData;
 import net.lorretor.calendar.data.EventData;
 import net.lorretor.calendar.provider.CalendarColumn;
+import net.lorretor.calendar.util.DateUtils;
 import net.lorretor.calendar.util.ImageUtils;
 import net.lorretor.calendar.util.ScreenShot;
 
@@ -291,10 +292,17 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
 				int chinaYear  = alarmCalendar.get(Calendar.MONTH) + 1;
 				int chinaDay   = alarmCalendar.get(Calendar.DAY_OF_MONTH);
 				
+				// The weekday is that of the solar day the lunar date falls on.
+				DateUtils.Lunar lunar = new DateUtils.Lunar();
+				lunar.lunarYear = chinaMonth;
+				lunar.lunarMonth = chinaYear;
+				lunar.lunarDay = chinaDay;
+				DateUtils.Solar solar = DateUtils.LunarToSolar(lunar);
+				alarmCalendar.set(solar.solarYear, solar.solarMonth - 1, solar.solarDay);
 				// The leading comma lets weekday and time follow the date inside the birthday
 				// format string.
 				SimpleDateFormat dateFormat = new SimpleDateFormat(",E,HH:mm",Locale.CHINESE);
-				String time =  dateFormat.format(alarmTs);
+				String time =  dateFormat.format(alarmCalendar.getTime());
 				// When the year is ignored, the format gets no year argument.
 				if(ignoredYear){
 					Object[] args = {Month_Array[chinaYear-1],China_Big_Month[chinaDay-1],time};

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import net.lorretor.calendar.provider.CalendarColumn;
 
@@ -216,11 +217,19 @@ public class BaseDetailScreensTest {
 	}
 
 	@Test
-	public void birthdayViewerShowsThePickedContactsPhoto() {
+	public void birthdayViewerShowsThePickedContactsPhotoAndTheLunarDatesWeekday() {
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		event("shengri", "小明", null, "5");
 		event("shengri", "小红", null, "6");
-		event("shengri", "小刚", null, null);
+		long lunar = event("shengri", "小刚", null, null);
+		// Lunar 2027 八月十五 10:00, packed into the Calendar fields as the editor stores it.
+		Calendar packed = Calendar.getInstance();
+		packed.clear();
+		packed.set(2027, Calendar.AUGUST, 15, 10, 0);
+		ContentValues values = new ContentValues();
+		values.put("alarmTime", packed.getTimeInMillis() / 1000);
+		values.put("isChinaTime", true);
+		AppHost.app().getContentResolver().update(ContentUris.withAppendedId(CalendarColumn.Events.CONTENT_URI, lunar), values, null, null);
 		Activity main = AppHost.launch();
 
 		ImageView photo = (ImageView) open(main, 1, "小明").findViewById(R.id.imgContacts);
@@ -234,6 +243,8 @@ public class BaseDetailScreensTest {
 			ImageView none = (ImageView) open(main, 1, name).findViewById(R.id.imgContacts);
 			assertEquals(0xff9e9e9e, ((BitmapDrawable) none.getDrawable()).getBitmap().getPixel(48, 48));
 		}
+		// That lunar day is 2027-09-15, a Wednesday.
+		assertTrue(((TextView) open(main, 1, "小刚").findViewById(R.id.textBirthday)).getText().toString().contains(",周三,10:00"));
 	}
 
 	@Test

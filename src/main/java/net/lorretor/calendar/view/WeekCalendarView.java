@@ -359,13 +359,10 @@ public class WeekCalendarView extends FrameLayout {
      */
     public void nextWeek() {
         mCalSelected.setTimeInMillis(0L);
-        // 12月的最后一周之后跳到下一年1月1日
+        // 12月的最后一周之后进到下一周，可跨入下一年
         if (iMonthViewCurrentMonth == Calendar.DECEMBER && iMonthViewCurrentDay > 24) {
-            iMonthViewCurrentYear++;
-            // 设置日历日期为一日
-            mCalStartDate.set(Calendar.DAY_OF_MONTH, 1);
-            // 设置所选月
-            mCalStartDate.set(Calendar.MONTH, Calendar.JANUARY);
+            mCalStartDate.add(Calendar.DAY_OF_YEAR, 7);
+            iMonthViewCurrentYear = mCalStartDate.get(Calendar.YEAR);
         } else {
             // roll wraps DAY_OF_YEAR inside the same year and never changes YEAR, which is why the
             // last week of December is handled by the branch above instead.
