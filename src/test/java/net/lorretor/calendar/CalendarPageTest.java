@@ -122,20 +122,20 @@ public class CalendarPageTest {
 		day.setFirstDayOfWeek(Calendar.MONDAY);
 		assertEquals(month(main, day) + main.getString(R.string.which_week, day.get(Calendar.WEEK_OF_YEAR)),
 				text(main, R.id.calendarDate));
-		// Next week steps a week at a time into the second week of next year; previous week goes back
-		// across the new year.
+		// Previous week first steps back from the week that opened; next week then steps a week at a
+		// time into the second week of next year, and previous week goes back across the new year.
 		int year = day.get(Calendar.YEAR);
-		int step = 7;
+		int step = -7;
 		day.add(Calendar.DATE, -((day.get(Calendar.DAY_OF_WEEK) + 5) % 7));
-		while (step > 0 || day.get(Calendar.YEAR) > year) {
+		for (int press = 0; press == 0 || step > 0 || day.get(Calendar.YEAR) > year; press++) {
 			click(main, step > 0 ? R.id.imgNextMonth : R.id.imgPreMonth);
 			day.add(Calendar.DATE, step);
 			Calendar first = all(main.findViewById(R.id.weekCalendarView), WeekDayWidgetDayCell.class).get(0).getDate();
 			assertEquals(String.format("%tF", day), String.format("%tF", first));
 			assertEquals(month(main, day) + main.getString(R.string.which_week, day.get(Calendar.WEEK_OF_YEAR)),
 					text(main, R.id.calendarDate));
-			if (day.get(Calendar.YEAR) > year && day.get(Calendar.DAY_OF_MONTH) > 7) {
-				step = -7;
+			if (press == 0 || (day.get(Calendar.YEAR) > year && day.get(Calendar.DAY_OF_MONTH) > 7)) {
+				step = -step;
 			}
 		}
 		mode(main, R.id.btnViewMonth);

@@ -382,16 +382,9 @@ public class WeekCalendarView extends FrameLayout {
      */
     public void preWeek() {
         mCalSelected.setTimeInMillis(0L);
-        // 1月的第一周之前跳到上一年12月31日
-        if (iMonthViewCurrentMonth == Calendar.JANUARY && iMonthViewCurrentDay <= 7) {
-            iMonthViewCurrentYear--;
-            // 设置日历日期为31日
-            mCalStartDate.set(Calendar.DAY_OF_MONTH, 31);
-            // 设置所选月
-            mCalStartDate.set(Calendar.MONTH, Calendar.DECEMBER);
-        } else {
-            mCalStartDate.roll(Calendar.DAY_OF_YEAR, -7);
-        }
+        // 从所示周的开始退回一周，可跨入上一年
+        mCalStartDate.add(Calendar.DAY_OF_YEAR, -7);
+        iMonthViewCurrentYear = mCalStartDate.get(Calendar.YEAR);
         // 更新日期
         mCalStartDate.set(Calendar.YEAR, iMonthViewCurrentYear);
         mCalStartDate.set(Calendar.HOUR_OF_DAY, 0);
