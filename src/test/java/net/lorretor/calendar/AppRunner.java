@@ -35,6 +35,9 @@ public class AppRunner extends RobolectricTestRunner {
 	public static class Lifecycle extends DefaultTestLifecycle {
 		@Override
 		public void afterTest(Method method) {
+			// Lets work the test left running (a reload its last click started) finish in this test;
+			// finishing after the reset, it would dismiss a stale dialog in the next test and fail it.
+			AppHost.idle();
 			super.afterTest(method);
 			try {
 				for (String[] singleton : SINGLETONS) {
