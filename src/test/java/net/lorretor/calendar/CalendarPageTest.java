@@ -138,6 +138,15 @@ public class CalendarPageTest {
 				step = -step;
 			}
 		}
+		// Tapping the strip's last cell, next week's first day, moves a week forward across the new year.
+		click(main, R.id.imgPreMonth);
+		day.add(Calendar.DATE, -7);
+		for (int taps = 0; taps < 2; taps++) {
+			tap(all(main.findViewById(R.id.weekCalendarView), WeekDayWidgetDayCell.class).get(7));
+			day.add(Calendar.DATE, 7);
+			Calendar first = all(main.findViewById(R.id.weekCalendarView), WeekDayWidgetDayCell.class).get(0).getDate();
+			assertEquals(String.format("%tF", day), String.format("%tF", first));
+		}
 		mode(main, R.id.btnViewMonth);
 		assertNull(main.findViewById(R.id.weekCalendarView));
 		assertEquals(month(main, Calendar.getInstance()), text(main, R.id.calendarDate));

@@ -173,8 +173,8 @@ public class WeekCalendarView extends FrameLayout {
                     continue;
                 }
                 if (!cell.isActiveWeek()) {
-                    // A smaller week number than the one on show means an earlier week.
-                    if (iMonthViewCurrentWeek > cell.getWeek()) {
+                    // A day before the shown week's first day means an earlier week.
+                    if (cell.getDate().before(mCalStartDate)) {
                         preWeek();
                     } else {
                         nextWeek();
