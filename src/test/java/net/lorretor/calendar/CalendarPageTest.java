@@ -18,9 +18,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.lorretor.calendar.animation.LorretorAnimations;
@@ -31,6 +36,7 @@ import net.lorretor.calendar.provider.CalendarColumn;
 import net.lorretor.calendar.util.CalendarUtils;
 import net.lorretor.calendar.util.DBUtils;
 import net.lorretor.calendar.view.AnimationView;
+import net.lorretor.calendar.view.WeekCalendarView;
 import net.lorretor.calendar.view.WeekDayWidgetDayCell;
 
 import org.junit.Test;
@@ -95,10 +101,14 @@ public class CalendarPageTest {
 		day.set(Calendar.DAY_OF_MONTH, 1);
 		int before = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 		assertEquals((before + day.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7, lines(main));
+		// A swipe that starts on a button leaves it unpressed.
+		touch(layout, 1, 100);
+		AppHost.idle();
+		assertFalse(main.findViewById(R.id.imgPreMonth).isPressed());
 	}
 
 	@Test
-	public void menuSwitchesToDayModeWhichStepsADayAndBackToWeekAndMonth() {
+	public void menuSwitchesToDayModeWhichStepsADayAndBackToWeekAndMonth() throws Exception {
 		Activity main = AppHost.launch();
 		mode(main, R.id.btnViewDay);
 		Calendar day = Calendar.getInstance();
@@ -138,14 +148,29 @@ public class CalendarPageTest {
 				step = -step;
 			}
 		}
-		// Tapping the strip's last cell, next week's first day, moves a week forward across the new year.
+		// Tapping the strip's last cell, next week's first day, moves a week forward across the new year,
+		// and the page hears the day tapped.
 		click(main, R.id.imgPreMonth);
 		day.add(Calendar.DATE, -7);
+		WeekCalendarView week = (WeekCalendarView) main.findViewById(R.id.weekCalendarView);
+		Field field = WeekCalendarView.class.getDeclaredField("mCalendarCallback");
+		field.setAccessible(true);
+		Object page = field.get(week);
+		List<String> heard = new ArrayList<String>();
+		week.setCalendarCallback((CalendarFragment.CalendarCallback) Proxy.newProxyInstance(page.getClass().getClassLoader(),
+				new Class<?>[] { CalendarFragment.CalendarCallback.class }, (proxy, method, args) -> {
+					if (method.getName().equals("changeSelected")) {
+						CalendarFragment.CalendarDate date = (CalendarFragment.CalendarDate) args[0];
+						heard.add(String.format("%tF", new GregorianCalendar(date.getYear(), date.getMonth(), date.getDayOfMonth())));
+					}
+					return method.invoke(page, args);
+				}));
 		for (int taps = 0; taps < 2; taps++) {
-			tap(all(main.findViewById(R.id.weekCalendarView), WeekDayWidgetDayCell.class).get(7));
+			tap(all(week, WeekDayWidgetDayCell.class).get(7));
 			day.add(Calendar.DATE, 7);
-			Calendar first = all(main.findViewById(R.id.weekCalendarView), WeekDayWidgetDayCell.class).get(0).getDate();
+			Calendar first = all(week, WeekDayWidgetDayCell.class).get(0).getDate();
 			assertEquals(String.format("%tF", day), String.format("%tF", first));
+			assertEquals(String.format("%tF", day), heard.get(taps));
 		}
 		mode(main, R.id.btnViewMonth);
 		assertNull(main.findViewById(R.id.weekCalendarView));

@@ -33,7 +33,7 @@ public class MonthCalendarLayout extends LinearLayout {
     
     @Override  
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Returned as true when a swipe is handled, so super is skipped and children never receive
+        // Returned as true when a swipe is handled; children then get ACTION_CANCEL instead of
         // that ACTION_UP.
         boolean b3=true;
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -63,6 +63,9 @@ public class MonthCalendarLayout extends LinearLayout {
                     if(mCalendarView!=null && !mCalendarView.mOnlyThisWeek){
                         mCalendarView.showThisWeek();
                     }
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(ev);
+                    ev.setAction(MotionEvent.ACTION_UP);
                     // Consumed even when already collapsed.
                     return b3;
                 }
@@ -71,6 +74,9 @@ public class MonthCalendarLayout extends LinearLayout {
                     if(mCalendarView!=null && mCalendarView.mOnlyThisWeek){
                         mCalendarView.showAllWeek();
                     }
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(ev);
+                    ev.setAction(MotionEvent.ACTION_UP);
                     return b3;
                 }
             }

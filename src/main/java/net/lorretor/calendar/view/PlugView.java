@@ -35,7 +35,8 @@ public class PlugView {
 	}
 	
 	/**
-	 * A null plugItem returns the view unchanged. Listeners are only ever set, never cleared.
+	 * A null plugItem returns the view unchanged. The row listener is cleared for an item not
+	 * installed; the button listener is only ever set.
 	 */
 	public View getContent(final PlugItem plugItem, PackageManager pm, final PlugListener plugListener){
 		if(plugItem!=null){
@@ -56,14 +57,15 @@ public class PlugView {
 			if(plugItem!=null && plugItem.installed){
 				mContent.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						// Only the ResolveInfo constructors set intent.
-						Intent itt = plugItem.intent;
-						// NEW_TASK is required because mContext need not be an Activity; setFlags
-						// replaces any flags already on the shared intent.
+						// Built from the names, as only the ResolveInfo constructors set intent.
+						Intent itt = new Intent().setClassName(plugItem.packageName, plugItem.className);
+						// NEW_TASK is required because mContext need not be an Activity.
 						itt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mContext.startActivity(itt);
 					}
 				});
+			} else {
+				mContent.setOnClickListener(null);
 			}
 			
 			if(plugItem!=null){

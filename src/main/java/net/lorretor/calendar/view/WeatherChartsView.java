@@ -39,7 +39,8 @@ public class WeatherChartsView extends View {
     public float mColumnPadding = 0;
 
     /**
-     * Rebuilt on every draw and indexed like mItems; the slots of null items stay null.
+     * Rebuilt on every draw and indexed like mItems, and null with no items; the slots of null
+     * items stay null.
      */
     public Point[] mDayPoints;
     public Point[] mNightPoints;
@@ -227,10 +228,10 @@ public class WeatherChartsView extends View {
                     // canvas y grows downward. Example with no padding: height 500 and a scale of
                     // 6 to 36 give about 16.7 px per degree, so 30 degrees lands at y = 500 - 400
                     // = 100.
-                    currentY = (int) ((dayTemp - mMinTemp) * heightOfTemp) + getPaddingTop();
-                    currentY = height - currentY;
-                    currentNightY = (int) ((nightTemp - mMinTemp) * heightOfTemp) + getPaddingTop();
-                    currentNightY = height - currentNightY;
+                    currentY = (int) ((dayTemp - mMinTemp) * heightOfTemp);
+                    currentY = getPaddingTop() + height - currentY;
+                    currentNightY = (int) ((nightTemp - mMinTemp) * heightOfTemp);
+                    currentNightY = getPaddingTop() + height - currentNightY;
 
                     Point dayPoint = new Point(currentX, currentY);
                     Point nightPoint = new Point(currentX, currentNightY);
@@ -242,6 +243,9 @@ public class WeatherChartsView extends View {
                 // touches one.
                 ++index;
             }
+        } else {
+            mDayPoints = null;
+            mNightPoints = null;
         }
 
         // Drawn in this order so the fill lies under the lines and the point markers cover the

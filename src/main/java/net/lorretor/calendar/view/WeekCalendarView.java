@@ -172,9 +172,11 @@ public class WeekCalendarView extends FrameLayout {
                     showAddMenu(cell);
                     continue;
                 }
+                // Read before a week move refills the cell with another day.
+                Calendar date = cell.getDate();
                 if (!cell.isActiveWeek()) {
                     // A day before the shown week's first day means an earlier week.
-                    if (cell.getDate().before(mCalStartDate)) {
+                    if (date.before(mCalStartDate)) {
                         preWeek();
                     } else {
                         nextWeek();
@@ -183,7 +185,7 @@ public class WeekCalendarView extends FrameLayout {
                     translateToCell(cell);
                 }
                 if (mCalendarCallback != null) {
-                    CalendarFragment.CalendarDate day = new CalendarFragment.CalendarDate(cell.getDate());
+                    CalendarFragment.CalendarDate day = new CalendarFragment.CalendarDate(date);
                     mCalendarCallback.changeSelected(day);
                 }
             }

@@ -102,11 +102,13 @@ public class WeekDayWidgetDayCell extends View {
 		if(mAllDayData != null && mAllDayData.size() > 0){
 			mFirstData = mAllDayData.get(0);
 		}
-		// With no day data, mChineseDate and bFestivals keep whatever the previous setData call
-		// left.
+		// With no day data, the cell shows no lunar date and no festival.
 		if(mFirstData != null){
 			mChineseDate = mFirstData.mName;
 			bFestivals = mFirstData.isFestivals();
+		} else {
+			mChineseDate = "";
+			bFestivals = false;
 		}
 	}
 
