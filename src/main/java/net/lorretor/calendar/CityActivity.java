@@ -141,6 +141,10 @@ public class CityActivity extends Activity implements View.OnClickListener, Text
         if(mLocationClient.isStarted()){
             mLocationClient.stop();
         }
+        // Closes the cursor of the last suggestions.
+        if(mCursorAdapter != null){
+            mCursorAdapter.changeCursor(null);
+        }
     }
 
 
@@ -192,8 +196,11 @@ public class CityActivity extends Activity implements View.OnClickListener, Text
         String cityStr = editable.toString();
         if(!TextUtils.isEmpty(cityStr)){
             Cursor cursor = mCityManager.searchCityName(cityStr);
-            // A fresh adapter is built on every non-empty edit. Clearing the field leaves the last
-            // suggestions in place.
+            // A fresh adapter is built on every non-empty edit, and the earlier one's cursor is
+            // closed. Clearing the field leaves the last suggestions in place.
+            if(mCursorAdapter != null){
+                mCursorAdapter.changeCursor(null);
+            }
             mCursorAdapter = new CityCursorAdapter(this, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             mEditCity.setAdapter(mCursorAdapter);
         }
@@ -296,9 +303,8 @@ public class CityActivity extends Activity implements View.OnClickListener, Text
         if(!TextUtils.isEmpty(city)){
            String cityFormat = getResources().getString(R.string.china_city);
            if(city.endsWith(cityFormat)){
-               // Cuts at the first occurrence of the suffix, so only the part before it is kept
-               // even if the suffix text also appears earlier in the name.
-               return city.substring(0, city.indexOf(cityFormat));
+               // Cuts the suffix off the end only, even if its text also appears earlier in the name.
+               return city.substring(0, city.length() - cityFormat.length());
            }
         }
         return null;

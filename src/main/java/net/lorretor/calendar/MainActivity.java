@@ -132,10 +132,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			if(selfChange)
-			{
-				getLoaderManager().restartLoader(QUERY_EVENT_TYPE_ID, null, MainActivity.this);
-			}
+			getLoaderManager().restartLoader(QUERY_EVENT_TYPE_ID, null, MainActivity.this);
 		}
 	};
 	private GalendarMenuAdapter mMenuAdapter;
@@ -891,11 +888,12 @@ public class MainActivity extends SlidingFragmentActivity implements
         intent.setData(Uri.parse("lorretor://" + data.getMimeType()));
         intent.putExtra("type", data);
 
-        // A failure to start the insert activity is printed and otherwise ignored.
+        // A failure to start the insert activity is printed and reported with a toast.
         try {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.happen_error_label, Toast.LENGTH_LONG).show();
         }
     }
 	

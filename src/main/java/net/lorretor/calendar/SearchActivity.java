@@ -148,8 +148,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                 // load the next page once the end of the list is reached
                 if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-                	// The page number only advances while the previous page returned rows.
+                	// The page number only advances while the previous page returned rows. The flag
+                	// stays off until the requested page arrives, so a second stop meanwhile asks
+                	// for nothing.
                 	if (mAlsoHasData) {
+                		mAlsoHasData = false;
                 		mPage++;
                     	getLoaderManager().restartLoader(QUERY_DATA_ID, null, SearchActivity.this);
                 	}

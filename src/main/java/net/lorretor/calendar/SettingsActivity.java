@@ -234,12 +234,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         		// A GPS fix is shown as unavailable; only a network fix supplies the city and
         		// address used here.
         		if(location.getLocType() == BDLocation.TypeGpsLocation){
+        			mTextCity.setVisibility(View.VISIBLE);
         			mTextCity.setText(R.string.unavailable_label);
         			mTextAddr.setText(R.string.unavailable_label);
         		} else if(location.getLocType() == BDLocation.TypeNetWorkLocation){
         			String city = location.getCity();
             		city = formatCity(city);
             		String addr = location.getAddrStr();
+            		mTextCity.setVisibility(View.VISIBLE);
             		// formatCity returns null for a city without the expected suffix, so such a
             		// city is shown as unavailable and is not saved.
             		if(!TextUtils.isEmpty(city)){
@@ -254,8 +256,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             			mTextAddr.setText(R.string.unavailable_label);
             		}
         		} else {
-        			// Any other result type hides the city; the toast appears only when there is
-        			// also no network.
+        			// Any other result type hides the city until the next GPS or network result; the
+        			// toast appears only when there is also no network.
         			mTextCity.setVisibility(View.GONE);
         			if(!DBUtils.hasNetwork(getApplicationContext()) && mStillHint) {
         				Toast.makeText(getApplicationContext(), R.string.not_network_not_location, Toast.LENGTH_LONG).show();
@@ -304,7 +306,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		if(!TextUtils.isEmpty(city)){
 			String cityFormat = getResources().getString(R.string.china_city);
 			if(city.endsWith(cityFormat)){
-				return city.substring(0, city.indexOf(cityFormat));
+				return city.substring(0, city.length() - cityFormat.length());
 			}
 		}
 		return null;

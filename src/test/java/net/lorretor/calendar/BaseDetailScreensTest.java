@@ -127,6 +127,9 @@ public class BaseDetailScreensTest {
 		Activity main = AppHost.launch();
 		String[] titles = { "周会", "去上海", "考试", "小明" };
 		Class<?>[] screens = { ViewEventActivity.class, ViewTravelActivity.class, ViewCountDownActivity.class, ViewBirthdayActivity.class };
+		// A long press on the placeholder row shows no item menu, and later taps still open rows.
+		ListView list = timeline(main, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		for (int i = 0; i < titles.length; i++) {
 			Activity detail = open(main, 1, titles[i]);
 			assertEquals(screens[i], detail.getClass());

@@ -291,10 +291,26 @@ public class CalendarPageTest {
 				}
 			}
 			pager.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			// Stopping there again before that page arrives asks for no further page.
+			pager.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			AppHost.idle();
 			assertEquals(22, list.getCount());
 			assertEquals(title + 20, ((BaseData) list.getItemAtPosition(21)).getTitle());
 		}
+	}
+
+	@Test
+	public void loadScrollsTheTimelineToTodaysFirstRecord() {
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		for (int i = 0; i < 20; i++) {
+			insert(CalendarColumn.Events.CONTENT_URI, "huiyi", "会议" + i, noon.getTimeInMillis() - i * 60000L);
+		}
+		Activity main = AppHost.launch();
+		settle();
+		ListView timeline = timeline(main);
+		assertEquals("会议0", ((BaseData) timeline.getItemAtPosition(1)).getTitle());
+		assertEquals(1, timeline.getFirstVisiblePosition());
 	}
 
 	@Test

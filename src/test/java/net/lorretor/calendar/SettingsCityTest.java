@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -33,7 +35,10 @@ public class SettingsCityTest {
 		AutoCompleteTextView edit = (AutoCompleteTextView) city.findViewById(R.id.editCity);
 
 		assertEquals("[浙江-杭州]", offers(edit, "hangz"));
+		Cursor earlier = ((CursorAdapter) edit.getAdapter()).getCursor();
 		assertEquals("[江苏-苏州]", offers(edit, "suzh"));
+		// Each edit's suggestions close the earlier ones.
+		assertTrue(earlier.isClosed());
 		assertEquals(sorted("[广东-深圳, 江苏-苏州]"), sorted(offers(edit, "sz")));
 		assertEquals(sorted("[福建-福州, 甘肃-兰州, 广东-广州, 河南-郑州, 江苏-苏州, 浙江-杭州]"), sorted(offers(edit, "州")));
 		assertEquals("[美国-纽约]", offers(edit, "New"));

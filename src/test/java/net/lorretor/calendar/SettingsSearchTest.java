@@ -60,6 +60,13 @@ public class SettingsSearchTest {
 		list.setSelection(9);
 		AppHost.idle();
 		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// Stopping at the loading row before that page arrives asks for no further page.
+		list.setSelection(10);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(10, list.getLastVisiblePosition());
+		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		AppHost.idle();
 		assertEquals(search.getString(R.string.search_result_label, "12"), result.getText().toString());
 		assertEquals(12, list.getAdapter().getCount());

@@ -159,12 +159,13 @@ public class BaseFragment extends Fragment implements AdapterView.OnItemClickLis
 					type = DBUtils.getInstance(getActivity()).getCalendarTypeData(data.getType());
 				}
 				data.setPhoto(null);
+				// Suppresses the click that follows a long click. Set only when the item menu
+				// shows, since only its dismiss clears the flag.
+				mIsLongClick = true;
 				this.showItemMenu(view, type, data);
 			}
 		}
 		
-		// Suppresses the click that follows a long click
-		mIsLongClick = true;
 		// Returning false leaves the event unconsumed, so a click can still arrive afterwards.
 		// mIsLongClick blocks it until the item menu is dismissed.
 		return false;

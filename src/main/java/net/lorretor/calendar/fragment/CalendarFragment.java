@@ -433,6 +433,7 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 			}
 			long tmp = item.getTagTime();
 			if (tmp == 0) {
+				index++;
 				continue;
 			}
 			String today = DateFormat.format(getString(R.string.today_date_format), tmp).toString();
@@ -730,10 +731,12 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 		}
 
 		/**
-		 * Only the date fields are set; the time of day is whatever Calendar.getInstance returned.
+		 * Only the date fields are set; the time of day is midnight, so two days of the same date
+		 * compare equal.
 		 */
 		public Calendar getCalendar() {
 			Calendar calendar = Calendar.getInstance();
+			calendar.clear();
 			calendar.set(Calendar.YEAR, this.mYear);
 			calendar.set(Calendar.MONTH, this.mMonth);
 			calendar.set(Calendar.DAY_OF_MONTH, this.mDayOfMonth);

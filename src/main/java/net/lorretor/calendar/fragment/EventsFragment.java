@@ -102,9 +102,11 @@ public class EventsFragment extends BaseFragment implements
         switch (scrollState) {
         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
             // The next page is requested only once scrolling stops with the last row visible, and
-            // only while the previous page returned rows.
+            // only while the previous page returned rows. The flag stays off until the requested
+            // page arrives, so a second stop meanwhile asks for nothing.
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
                 if (mAlsoHasData) {
+                    mAlsoHasData = false;
                     mPage++;
                     getLoaderManager().restartLoader(0, null, this);
                 }

@@ -102,11 +102,13 @@ public class NotesFragment extends BaseFragment implements LoaderManager.LoaderC
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 			// Ask for the next page only when the last row is visible and the previous page
-			// returned rows.
+			// returned rows. The flag stays off until the requested page arrives, so a second
+			// stop meanwhile asks for nothing.
 			if(view.getLastVisiblePosition() == view.getCount() -1
 					&& mAlsoHasData)
 			{
 				/*根据页数加载数据*/
+				mAlsoHasData = false;
 				mPage ++;
 				getLoaderManager().restartLoader(0, null, this);
 			}

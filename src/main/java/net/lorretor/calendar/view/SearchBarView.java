@@ -201,9 +201,8 @@ public class SearchBarView implements View.OnClickListener {
 		// The layout has to exist before initLayout can toggle its visibility.
 		String keywordsUri = "lorretorSearch://";
 		Intent search = new Intent(Intent.ACTION_SEARCH);
-		// Keywords are appended unencoded, so '/', '?' or '#' in them are parsed as path, query or
-		// fragment.
-		Uri i = Uri.parse(keywordsUri+keywords);
+		// Keywords are encoded, so '/', '?' or '#' in them stay in the host, which getHost decodes.
+		Uri i = Uri.parse(keywordsUri+Uri.encode(keywords));
 		search.setData(i);
 		// Catches ActivityNotFoundException when nothing handles ACTION_SEARCH with this scheme;
 		// the failure is only logged.
