@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import net.lorretor.calendar.provider.CalendarColumn;
+import net.lorretor.calendar.util.ScreenShot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,20 @@ public class BaseDetailScreensTest {
 		assertEquals(detail.findViewById(R.id.groupDetailed).getWidth() + 2 * padding, shot.getWidth());
 		// The share frame round the screen's body.
 		assertEquals(0xff0099cc, shot.getPixel(1, 1));
+		assertEquals("带上周报", screen.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void shareScreenWithoutStorageSendsTheTextAloneAndAnUndrawnScreenIsNoShot() {
+		event("huiyi", "周会", "带上周报", null);
+		Activity detail = open(AppHost.launch(), 1, "周会");
+		// A screen not laid out yet has no drawing to save.
+		assertNull(ScreenShot.shoot(Robolectric.buildActivity(Activity.class).create().get()));
+		// The (empty) external storage is gone.
+		assertTrue(Environment.getExternalStorageDirectory().delete());
+		Intent screen = shared(detail, R.id.imgShareScreen);
+		assertEquals("text/plain", screen.getType());
+		assertFalse(screen.hasExtra(Intent.EXTRA_STREAM));
 		assertEquals("带上周报", screen.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

@@ -2,11 +2,15 @@ package net.lorretor.calendar;
 
 import static net.lorretor.calendar.RecordsSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,9 +25,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
+import net.lorretor.calendar.data.BaseData;
+import net.lorretor.calendar.data.NoteData;
 import net.lorretor.calendar.provider.CalendarColumn;
 
 import org.junit.Test;
@@ -51,10 +61,10 @@ public class RecordsNoteTest {
 		}
 	}
 
-	private static String picture() throws Exception {
+	private static String picture(int width, int height) throws Exception {
 		File file = new File(AppHost.app().getCacheDir(), "picture.png");
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file.getPath();
 	}
@@ -75,7 +85,7 @@ public class RecordsNoteTest {
 		AdapterView<?> faces = (AdapterView<?>) editor.findViewById(R.id.gridFace);
 		faces.performItemClick(null, 2, faces.getAdapter().getItemId(2));
 
-		Gallery.path = picture();
+		Gallery.path = picture(40, 30);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		editor.findViewById(R.id.btnPicture).performClick();
 		((ViewGroup) popup().findViewById(R.id.groupOptions)).getChildAt(0).findViewById(R.id.button).performClick();
@@ -104,11 +114,41 @@ public class RecordsNoteTest {
 	}
 
 	@Test
+	public void timelineNoteWithAThumbnailSizedPictureKeepsItAndItsRowSerializesAndHashes() throws Exception {
+		Resources res = AppHost.app().getResources();
+		ContentValues values = new ContentValues();
+		values.put("title", "荷塘");
+		values.put("type", "riji");
+		values.put("iconResName", "net.lorretor.calendar:drawable/ic_riji_item");
+		values.put("iconResType", "riji");
+		values.put("hasPhoto", true);
+		values.put("tagTime", System.currentTimeMillis() / 1000);
+		long id = ContentUris.parseId(AppHost.app().getContentResolver().insert(CalendarColumn.Notes.CONTENT_URI, values));
+		values = new ContentValues();
+		values.put("noteId", id);
+		values.put("path", picture(res.getDimensionPixelSize(R.dimen.timeline_max_image_width),
+				res.getDimensionPixelSize(R.dimen.timeline_max_image_height)));
+		AppHost.app().getContentResolver().insert(CalendarColumn.Photos.CONTENT_URI, values);
+		Activity main = AppHost.launch();
+		CalendarSteps.settle();
+
+		ListView timeline = CalendarPageTest.timeline(main);
+		BaseData row = (BaseData) timeline.getItemAtPosition(row(timeline, "荷塘"));
+		assertFalse(row.getPhoto().isRecycled());
+		// With its photo, as an intent extra would carry it; and equal to a row of the same id and type.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(row);
+		NoteData same = new NoteData();
+		same.setId(id);
+		same.setType("riji");
+		assertEquals(1, new HashSet<BaseData>(Arrays.asList(row, same)).size());
+	}
+
+	@Test
 	public void sentTextAndImageFillANewNote() throws Exception {
 		AppHost.launch();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_TITLE, "分享的标题").putExtra(Intent.EXTRA_TEXT, "分享的<b>文字</b>")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picture())));
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picture(40, 30))));
 		Activity editor = AppHost.start(send);
 		assertTrue(editor instanceof NoteEditorActivity);
 		assertEquals("分享的标题", ((TextView) editor.findViewById(R.id.editName)).getText().toString());

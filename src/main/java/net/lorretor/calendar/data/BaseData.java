@@ -52,9 +52,10 @@ public abstract class BaseData implements Serializable {
 	protected boolean mFirst;
 
 	/**
-	 * Store the photo for future use
+	 * Store the photo for future use. Transient, as a Bitmap cannot be serialized; a copy read back
+	 * has none, and hasPhoto and mPath let it be decoded again.
 	 */
-	protected Bitmap mPhoto;
+	protected transient Bitmap mPhoto;
 
 	/**
 	 * If this data has a photo
@@ -234,6 +235,14 @@ public abstract class BaseData implements Serializable {
 		} else
 			return super.equals(aO);
 
+	}
+
+	/**
+	 * Built from mId and mType, as equals is, so equal objects hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return (int) (mId ^ (mId >>> 32)) * 31 + (mType == null ? 0 : mType.hashCode());
 	}
 
 	/**

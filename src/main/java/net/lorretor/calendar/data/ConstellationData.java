@@ -105,11 +105,11 @@ public class ConstellationData implements IDataCache {
 		public void saveData(DataOutputStream aCache) {
 
 			try {
-				// mTitle and mValue must not be null. writeUTF(null) throws NullPointerException,
-				// which the IOException catch does not handle.
-				aCache.writeUTF(mTitle);
+				// A null mTitle or mValue is written as "", as writeUTF(null) throws
+				// NullPointerException, which the IOException catch does not handle.
+				aCache.writeUTF(mTitle == null ? "" : mTitle);
 				aCache.writeInt(mRank);
-				aCache.writeUTF(mValue);
+				aCache.writeUTF(mValue == null ? "" : mValue);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -22,19 +22,17 @@ public class WeatherData implements IDataCache {
     @Override
     public void saveData(DataOutputStream aCache) {
         try {
-            // mCity must be non-null: writeUTF throws NullPointerException on null, which the
-            // IOException catch does not handle.
-            aCache.writeUTF(mCity);
-            if(mItems != null) {
-                WeatherItem temp = null;
-                for(WeatherItem item : mItems) {
-                    temp = item;
-                    // Null slots are skipped, yet loadData always reads five items. A record reads
-                    // back correctly only when all five slots are filled.
-                    if(temp != null) {
-                        temp.saveData(aCache);
-                    }
+            // A null city is written as "", as writeUTF throws NullPointerException on null.
+            aCache.writeUTF(mCity == null ? "" : mCity);
+            WeatherItem temp = null;
+            // loadData always reads five items, so five are written: an empty item for a null or
+            // missing slot, and slots past the fifth are left out.
+            for(int i = 0; i < 5; i++) {
+                temp = mItems != null && i < mItems.length ? mItems[i] : null;
+                if(temp == null) {
+                    temp = new WeatherItem();
                 }
+                temp.saveData(aCache);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -88,18 +86,18 @@ public class WeatherData implements IDataCache {
         @Override
         public void saveData(DataOutputStream aCache) {
             try {
-                // Every field must be non-null; writeUTF throws NullPointerException on null. Each
-                // item catches its own IOException, so the outer loop continues with the next
+                // Null fields are written as "", as writeUTF throws NullPointerException on null.
+                // Each item catches its own IOException, so the outer loop continues with the next
                 // item.
-                aCache.writeUTF(mDayIcon);
-                aCache.writeUTF(mDayWeather);
-                aCache.writeUTF(mDayTemp);
-                aCache.writeUTF(mDayWind);
-                aCache.writeUTF(mNightIcon);
-                aCache.writeUTF(mNightWeather);
-                aCache.writeUTF(mNightTemp);
-                aCache.writeUTF(mNightWind);
-                aCache.writeUTF(mDate);
+                aCache.writeUTF(mDayIcon == null ? "" : mDayIcon);
+                aCache.writeUTF(mDayWeather == null ? "" : mDayWeather);
+                aCache.writeUTF(mDayTemp == null ? "" : mDayTemp);
+                aCache.writeUTF(mDayWind == null ? "" : mDayWind);
+                aCache.writeUTF(mNightIcon == null ? "" : mNightIcon);
+                aCache.writeUTF(mNightWeather == null ? "" : mNightWeather);
+                aCache.writeUTF(mNightTemp == null ? "" : mNightTemp);
+                aCache.writeUTF(mNightWind == null ? "" : mNightWind);
+                aCache.writeUTF(mDate == null ? "" : mDate);
             } catch (IOException e) {
                 e.printStackTrace();
             }

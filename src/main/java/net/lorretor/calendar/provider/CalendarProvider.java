@@ -480,7 +480,8 @@ public class CalendarProvider extends ContentProvider {
             break;
             
         case VIEW_NOTES:
-            rowId = db.insert("view_notes", "", values);
+            // view_notes is a view and cannot be written, so writes through it go to notes.
+            rowId = db.insert("notes", "", values);
             if (rowId > 0) {
                 Uri viewNotesUri = ContentUris.withAppendedId(CalendarColumn.ViewNotes.CONTENT_URI, rowId);
                 getContext().getContentResolver().notifyChange(viewNotesUri, null);
@@ -572,7 +573,7 @@ public class CalendarProvider extends ContentProvider {
             break;
             
         case VIEW_NOTES:
-            count = db.delete("view_notes", where, whereArgs);
+            count = db.delete("notes", where, whereArgs);
             break;
 
         case VIEW_NOTES_ID:
@@ -582,7 +583,7 @@ public class CalendarProvider extends ContentProvider {
                 finalWhere = finalWhere + " AND " + "(" + where + ")";
             }
 
-            count = db.delete("view_notes", finalWhere, whereArgs);
+            count = db.delete("notes", finalWhere, whereArgs);
             break;
             
         case PHOTOS:
@@ -685,7 +686,7 @@ public class CalendarProvider extends ContentProvider {
             break;
             
         case VIEW_NOTES:
-        	count = db.update("view_notes", values, where, whereArgs);
+        	count = db.update("notes", values, where, whereArgs);
             break;
 
         case VIEW_NOTES_ID:
@@ -695,7 +696,7 @@ public class CalendarProvider extends ContentProvider {
                 finalWhere = finalWhere + " AND " + "(" + where + ")";
             }
 
-            count = db.update("view_notes", values, finalWhere, whereArgs);
+            count = db.update("notes", values, finalWhere, whereArgs);
             break;
             
         case PHOTOS:

@@ -44,7 +44,8 @@ public class AlmanacUtils {
 	}
 	
 	/**
-	 * Copies only when the file is absent. An existing file, of any size, is never replaced.
+	 * Copies only when the file is absent. An existing file, of any size, is never replaced; a copy
+	 * that fails removes its file, so the next start copies again.
 	 */
 	public void importInitDatabase() {
 		String path = mContext.getFilesDir().getParent()+"/databases/";
@@ -54,24 +55,38 @@ public class AlmanacUtils {
 		}
 		
 		File destFile = new File(f, DB_NAME);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			if(!destFile.exists()){
 				destFile.createNewFile();
-				InputStream is = mContext.getApplicationContext().getResources().openRawResource(R.raw.huangli_db);
-				FileOutputStream fos = new FileOutputStream(destFile);
+				is = mContext.getApplicationContext().getResources().openRawResource(R.raw.huangli_db);
+				fos = new FileOutputStream(destFile);
 				
 				int count = -1;
 				byte[] buffer = new byte[BUFFER_SIZE];
 				while((count = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, count);
 				}
-				is.close();
-				fos.close();
 			}
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// A part-copied file would pass for the database and never be copied again.
+			destFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
+			destFile.delete();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

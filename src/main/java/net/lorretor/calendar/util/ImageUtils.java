@@ -34,8 +34,11 @@ public class ImageUtils {
         }
         if (bitmap != null) {
             result = cutImage(bitmap,width,height);
-            // The downsampled bitmap is only an intermediate and is released once the crop exists.
-            bitmap.recycle();
+            // The downsampled bitmap is only an intermediate and is released once the crop exists,
+            // unless it already had the size and is itself the crop.
+            if (result != bitmap) {
+                bitmap.recycle();
+            }
         }
         return result;
     }
@@ -66,7 +69,10 @@ public class ImageUtils {
         int x = (newWidth - width) / 2;
         int y = (newHeight - height) / 2;
         result = Bitmap.createBitmap(bitmap_scale, x, y, width, height);
-        bitmap_scale.recycle();
+        // createBitmap hands back its source when nothing changes, so that one stays.
+        if (bitmap_scale != result) {
+            bitmap_scale.recycle();
+        }
         return result;
     }
 

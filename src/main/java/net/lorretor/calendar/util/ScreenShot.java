@@ -31,7 +31,7 @@ public class ScreenShot {
 		view.setPressed(false);
 
 		// The caching flag and background colour are saved here so they can be put back once the
-		// copy is made.
+		// copy is made, or has failed.
 		boolean willNotCache = view.willNotCacheDrawing();
 		view.setWillNotCacheDrawing(false);
 
@@ -57,10 +57,10 @@ public class ScreenShot {
 			bitmap = Bitmap.createBitmap(cacheBitmap);
 
 			view.destroyDrawingCache();
-			view.setWillNotCacheDrawing(willNotCache);
-			view.setDrawingCacheBackgroundColor(color);
 
 		}
+		view.setWillNotCacheDrawing(willNotCache);
+		view.setDrawingCacheBackgroundColor(color);
 		return bitmap;
 	}
 
@@ -137,8 +137,8 @@ public class ScreenShot {
 		
 	     int textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent);
 	     // The baseline sits one line height above the scroll view's top edge, inside the top
-	     // padding.
-	     c.drawText(text, (bitmapWidth - textWidth)/2, -textHeight, textPaint);
+	     // padding; x is less the left padding the canvas was shifted by, to centre it on the shot.
+	     c.drawText(text, (bitmapWidth - textWidth)/2 - paddingLeft, -textHeight, textPaint);
 	    
 		
 
@@ -149,30 +149,36 @@ public class ScreenShot {
 	}
 
 	/**
-	 * Saves the bitmap as a PNG file.
+	 * Saves the bitmap as a PNG file. Returns false, writing nothing, for a null bitmap, and false
+	 * when the file cannot be written.
 	 *
 	 * @param bmp
 	 * @param strFileName
 	 */ 
-	private static void savePic(Bitmap bmp, String strFileName) {
+	private static boolean savePic(Bitmap bmp, String strFileName) {
+		if (bmp == null) {
+			return false;
+		}
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(strFileName);
 			if (null != fos) {
-				bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				fos.flush();
 				fos.close();
+				return saved;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
-	 * Returns null if the full-height ARGB_8888 bitmap (4 bytes per pixel) runs out of memory. The
-	 * fixed name replaces the previous file.
+	 * Returns null if the full-height ARGB_8888 bitmap (4 bytes per pixel) runs out of memory or
+	 * the file cannot be written. The fixed name replaces the previous file.
 	 */
 	public static String shootCalendar(Activity activity) {
 		String strFileName = null;
@@ -182,7 +188,9 @@ public class ScreenShot {
 					.getPath());
 			strFileNameBuilder.append("/calendar.png");
 			strFileName = strFileNameBuilder.toString();
-			savePic(takeCalendarShot(activity), strFileName);
+			if (!savePic(takeCalendarShot(activity), strFileName)) {
+				strFileName = null;
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			strFileName = null;
@@ -190,9 +198,12 @@ public class ScreenShot {
 		return strFileName;
 	}
 
+	/**
+	 * Returns null if the screen cannot be drawn or the file cannot be written.
+	 */
 	public static String shoot(Activity activity) {
 		StringBuilder imgFileNameBuilder = new StringBuilder();
-		imgFileNameBuilder.append(DateFormat.format("yyyyMMdd_hhmmss",
+		imgFileNameBuilder.append(DateFormat.format("yyyyMMdd_HHmmss",
 				System.currentTimeMillis()).toString());
 		imgFileNameBuilder.append(".png");
 
@@ -203,7 +214,9 @@ public class ScreenShot {
 		strFileNameBuilder.append(imgFileNameBuilder.toString());
 
 		String strFileName = strFileNameBuilder.toString();
-		savePic(takeScreenShot(activity), strFileName);
+		if (!savePic(takeScreenShot(activity), strFileName)) {
+			strFileName = null;
+		}
 
 		return strFileName;
 	}

@@ -253,7 +253,7 @@ public class WeatherUtils {
 		R.drawable.weather_background_dongyu,
 		R.drawable.weather_background_shachengbao,
 		R.drawable.weather_background_xiaoyu,
-		R.drawable.weather_background_zhenyu,
+		R.drawable.weather_background_xiaoyu,
 		R.drawable.weather_background_dayu,
 		R.drawable.weather_background_dayu,
 		R.drawable.weather_background_dayu,
@@ -320,15 +320,17 @@ public class WeatherUtils {
             file.mkdir();
         }
         File dbfile = new File(file, "weather.db");
+        InputStream in = null;
+        FileOutputStream fos = null;
         
         try {
 			if (!dbfile.exists()) {
 				dbfile.createNewFile();
 			}
-			InputStream in = context.getApplicationContext().getResources().openRawResource(R.raw.weather);
+			in = context.getApplicationContext().getResources().openRawResource(R.raw.weather);
 			// Opening the stream truncates an existing file, so a re-import replaces the old
 			// database rather than appending to it.
-			FileOutputStream fos = new FileOutputStream(dbfile);
+			fos = new FileOutputStream(dbfile);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int count;
 			
@@ -337,17 +339,26 @@ public class WeatherUtils {
 				fos.write(buffer, 0, count);
 			}
 			
-			in.close();
-			fos.close();
-        	// This is reached only if the copy and both closes succeeded. After a failed copy the
-        	// stored version is not updated, so needImportDatabase keeps returning true and the
-        	// import is retried.
+        	// This is reached only if the copy succeeded; the streams are closed below either way.
+        	// After a failed copy the stored version is not updated, so needImportDatabase keeps
+        	// returning true and the import is retried.
         	SharedPreferences sp = context.getSharedPreferences(CONFIG_DB, Context.MODE_PRIVATE);
         	sp.edit().putInt(KEY_VERSION_DB, CURRENT_VERSION_DB).commit();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

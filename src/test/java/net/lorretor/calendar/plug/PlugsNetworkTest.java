@@ -19,6 +19,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,6 +33,8 @@ import net.lorretor.calendar.AppRunner;
 import net.lorretor.calendar.CityActivity;
 import net.lorretor.calendar.R;
 import net.lorretor.calendar.config.Configuration;
+import net.lorretor.calendar.data.ConstellationData;
+import net.lorretor.calendar.data.WeatherData;
 import net.lorretor.calendar.util.WeatherUtils;
 import net.lorretor.calendar.view.WeatherChartsView;
 import net.lorretor.stub.StandInServer;
@@ -167,6 +173,29 @@ public class PlugsNetworkTest {
 		assertTrue(plug.findViewById(R.id.btnYear).isSelected());
 		assertEquals(4, ((ViewFlipper) plug.findViewById(R.id.viewFlipper)).getDisplayedChild());
 		assertEquals(plug.getString(R.string.constellation_empty_label), text(plug, R.id.textEmpty));
+	}
+
+	@Test
+	public void aForecastOfFewerDaysAndAnEmptyHoroscopeItemSaveAndReadBack() throws Exception {
+		// Two days, the day halves without wind.
+		write(mWeather, "101020100={\"weather\":[{\"date\":\"2026-12-16\",\"info\":{\"day\":[\"7\",\"小雨\",\"8\"],"
+				+ "\"night\":[\"1\",\"多云\",\"2\",\"\",\"微风\"]}},{\"date\":\"2026-12-17\",\"info\":{\"day\":[],\"night\":[]}}]}\n");
+		WeatherData weather = WeatherUtils.getWeather("上海", "101020100");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		weather.saveData(out);
+		new ConstellationData.ConstellationItem().saveData(out);
+		out.writeUTF("end");
+
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		WeatherData back = new WeatherData();
+		back.loadData(in);
+		assertEquals("上海", back.mCity);
+		assertEquals("8", back.mItems[0].mDayTemp);
+		assertEquals("微风", back.mItems[0].mNightWind);
+		assertEquals("2026-12-17", back.mItems[1].mDate);
+		new ConstellationData.ConstellationItem().loadData(in);
+		assertEquals("end", in.readUTF());
 	}
 
 	/** Lets the plug work while its flipper shows the loading text (the first fetch is slow). */
