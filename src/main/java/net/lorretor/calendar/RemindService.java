@@ -77,6 +77,7 @@ public class RemindService extends Service implements Runnable {
 				dlg.setAttached(false);
 			}
 			stop();
+			closeLightAndLock();
 		}
 	};
 	
@@ -89,6 +90,7 @@ public class RemindService extends Service implements Runnable {
 				dlg.setAttached(false);
 			}
 			stop();
+			closeLightAndLock();
 			
 			BaseData data = dlg.getBaseData();
 			int approachTime = Configuration.getInstance(getBaseContext()).getWaitMomentValue();
@@ -96,12 +98,13 @@ public class RemindService extends Service implements Runnable {
 			Intent intent = new Intent(getBaseContext(), RemindService.class);
 			intent.setAction(RemindService.ACTION_REMIND);
 			intent.putExtra("data", data);
+			intent.putExtra("wait", true);
 			
-			// Same request code as setAlarm, so the snooze replaces the event's regular pending
-			// alarm rather than adding a second one.
-			int reqCode = (int)data.getId();
+			// The negated id as request code, so the snooze has its own slot and leaves the event's
+			// next regular alarm in place. A second snooze of the event replaces the first.
+			int reqCode = -(int)data.getId();
 			PendingIntent pendingIntent = 
-					PendingIntent.getService(getBaseContext(), reqCode, intent, 0);
+					PendingIntent.getService(getBaseContext(), reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// approachTime is in minutes; 5 gives 300,000 ms from now. The snooze counts from the
 			// click, not from the original alarm time.
@@ -170,10 +173,10 @@ public class RemindService extends Service implements Runnable {
 		}
 		
 		if (ACTION_REMIND.equals(action)) {
-			// The extra written by setAlarm under "data". A start without this action reloads
-			// everything instead.
+			// The extra written by setAlarm under "data", and "wait" for a snooze. A start without
+			// this action reloads everything instead.
 			EventData data = (EventData)rawintent.getSerializableExtra("data");
-			doRemind(data);
+			doRemind(data, rawintent.getBooleanExtra("wait", false));
 		}
 		else {
 			System.out.println("onStartCommand::loadAllReminds");
@@ -183,7 +186,7 @@ public class RemindService extends Service implements Runnable {
 		return super.onStartCommand(rawintent, flags, startId);
 	}
 	
-	private void doRemind(EventData data) {
+	private void doRemind(EventData data, boolean wait) {
 		if (data == null) {
 			return;
 		}
@@ -220,6 +223,11 @@ public class RemindService extends Service implements Runnable {
 		}	
 		//显示闹钟
 		showAlarm(data);
+		
+		// A snoozed reminder was moved on, or marked completed, when it first rang.
+		if (wait) {
+			return;
+		}
 		
 		//重复周期设置完成
 		String repeatPeriod = data.getRepeatPeriod();
@@ -421,6 +429,11 @@ public class RemindService extends Service implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A sound that could not be started gives its player back.
+		if (mPlaying == false) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 	
 	private void vibrate() {
@@ -439,6 +452,8 @@ public class RemindService extends Service implements Runnable {
 			return;
 		}
 		
+		// Locks still held for an earlier reminder are given back before they are replaced.
+		closeLightAndLock();
 		//亮屏
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on rather than only keeping it on. Each call
@@ -458,13 +473,13 @@ public class RemindService extends Service implements Runnable {
 	}	
 	
 	/**
-	 * Needs mKeyguardLock from an earlier OnLightAndUnLock call. The keyguard is re-enabled only
-	 * if it is currently not showing.
+	 * Gives back what an earlier OnLightAndUnLock call took, if any. The keyguard is re-enabled
+	 * only if it is currently not showing.
 	 */
 	private void closeLightAndLock() {
 		KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		boolean isLocked = km.isKeyguardLocked(); //是否锁屏
-		if (isLocked == false) {   
+		if (isLocked == false && mKeyguardLock != null) {   
 			mKeyguardLock.reenableKeyguard();//锁屏
 	    }
 		//关屏
@@ -492,14 +507,17 @@ public class RemindService extends Service implements Runnable {
 	};
 
 	/**
-	 * Release happens only while the player is playing. mPlaying is cleared in the same step, so
-	 * the next ring can start a new player.
+	 * Stops the player if it is still playing and releases it, also after its sound has ended.
+	 * mPlaying is cleared in the same step, so the next ring can start a new player.
 	 */
 	private void stop() {
 		try {
-			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-				mMediaPlayer.stop();
+			if (mMediaPlayer != null) {
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
 				mMediaPlayer.release();
+				mMediaPlayer = null;
 				mPlaying = false;
 			}
 		}
@@ -511,13 +529,10 @@ public class RemindService extends Service implements Runnable {
 	//初始化所有日程信息
 	private void loadAllReminds() {
 		System.out.println("loadAllReminds");
-    	// The list is cleared on the caller's thread and refilled on a new thread, under the
-    	// mAllData lock held by run().
+    	// The list is cleared and refilled on a new thread, under the mAllData lock held by
+    	// run().
     	if (mAllData == null) {
     		mAllData = new ArrayList<EventData>();
-    	}
-    	else {
-    		mAllData.clear();
     	}
     	
     	Thread thread = new Thread(this);
@@ -535,6 +550,7 @@ public class RemindService extends Service implements Runnable {
 		// Holding the mAllData lock keeps concurrent reloads from interleaving their adds and
 		// scheduling.
 		synchronized (mAllData) {
+			mAllData.clear();
 			
 			Cursor cursor = null;
 	    	String selection = "completed = 0";
@@ -738,6 +754,7 @@ public class RemindService extends Service implements Runnable {
 		}
 		
 		synchronized (mAllTypeData) {
+			mAllTypeData.clear();
 			
 			Cursor cursor = null;
 	    	String selection = null;
@@ -819,10 +836,10 @@ public class RemindService extends Service implements Runnable {
 			
 			// The request code is the event id, so every event owns one PendingIntent slot.
 			// Cancelling it drops whatever alarm was pending for that event before the new time is
-			// set.
+			// set, and FLAG_UPDATE_CURRENT puts this data in the slot's intent.
 			int reqCode = (int)data.getId();
 			PendingIntent pendingIntent = 
-					PendingIntent.getService(this, reqCode, intent, 0);
+					PendingIntent.getService(this, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			long realAlarmTime = data.getRealAlarmTime();
 			

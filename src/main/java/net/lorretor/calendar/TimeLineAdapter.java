@@ -156,10 +156,10 @@ public class TimeLineAdapter extends BaseAdapter {
 						icon.setImageResource(data.getIconRes());
 						
 						// data2 holds seconds as a digit string and is turned into milliseconds
-						// here. A missing value or one with non-digits, including a leading minus,
-						// leaves -1, which counts as a past time.
+						// here. A missing or empty value or one with non-digits, including a
+						// leading minus, leaves -1, which counts as a past time.
 						long alarmTs = -1;
-						if(data.getData2() != null && TextUtils.isDigitsOnly(data.getData2())){
+						if(!TextUtils.isEmpty(data.getData2()) && TextUtils.isDigitsOnly(data.getData2())){
 							alarmTs = Long.parseLong(data.getData2()) * 1000;
 						}
 						
@@ -198,6 +198,10 @@ public class TimeLineAdapter extends BaseAdapter {
 						}
 						
 						String content    = data.getTitle();
+						// A missing title counts as an empty one.
+						if(content == null){
+							content = "";
+						}
 						int resId = R.string.countdown_interval_label;
 						// A negative interval, including the -1 fallback, picks the past-tense
 						// label.
@@ -238,6 +242,8 @@ public class TimeLineAdapter extends BaseAdapter {
 						String content    = data.getTitle();
 						if(content != null){
 							content = content.trim();
+						}else{
+							content = "";
 						}
 					    String text       = data.getText();
 					    if(text != null){
@@ -245,11 +251,11 @@ public class TimeLineAdapter extends BaseAdapter {
 						}
 					    
 						long alarmTs = -1;
-						if(data.getData2() != null && TextUtils.isDigitsOnly(data.getData2())){
+						if(!TextUtils.isEmpty(data.getData2()) && TextUtils.isDigitsOnly(data.getData2())){
 							alarmTs = Long.parseLong(data.getData2()) * 1000;
 						}
 						
-						// alarmTs is still -1 here when data2 is missing or not all digits.
+						// alarmTs is still -1 here when data2 is missing, empty or not all digits.
 						String timeInterval = DateUtils.getTimeInterval(mContext, alarmTs);
 						
 						icon.setImageResource(data.getIconRes());
@@ -301,6 +307,8 @@ public class TimeLineAdapter extends BaseAdapter {
 						String content    = data.getTitle();
 						if(content != null){
 						    content = content.trim();
+						}else{
+						    content = "";
 						}
 					    String textContent = data.getText();
 					    if(textContent != null){

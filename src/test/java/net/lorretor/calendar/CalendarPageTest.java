@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,6 +298,21 @@ public class CalendarPageTest {
 			assertEquals(22, list.getCount());
 			assertEquals(title + 20, ((BaseData) list.getItemAtPosition(21)).getTitle());
 		}
+	}
+
+	/** A countdown and a birthday kept without a name or a stored time still get their rows. */
+	@Test
+	public void untitledCountdownAndBirthdayWithoutTimeGetTheirRows() {
+		Activity main = AppHost.launch();
+		ContentValues values = new ContentValues();
+		values.put("data2", "");
+		for (String type : new String[] { "daojishi", "shengri" }) {
+			insert(CalendarColumn.Events.CONTENT_URI, type, null, System.currentTimeMillis());
+			main.getContentResolver().update(CalendarColumn.Events.CONTENT_URI, values, "type = ?", new String[] { type });
+		}
+		ListView list = RecordsSteps.timeline(main, 1);
+		assertTrue(RecordsSteps.row(list, main.getString(R.string.countdown_past_label, "")) > 0);
+		assertTrue(RecordsSteps.row(list, "是的生日") > 0);
 	}
 
 	@Test

@@ -12,18 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -155,6 +158,43 @@ public class RemindAlarmTest {
 		assertTrue(texts(overlay()).contains("周例会"));
 		assertEquals(first + 7 * 24 * 60 * MINUTE, alarms().peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(0, column(id, "completed"));
+		// "I know" gives back the wake lock the reminder took.
+		overlay().findViewById(R.id.btnOK).performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** An every-day ring whose sound has ended rings again when snoozed, and the snooze keeps the next day's alarm. */
+	@Test
+	public void dailyRingRingsAgainAfterItsSoundEndedAndSnoozeKeepsTheNextDay() {
+		Activity main = start();
+		meeting(main, "晨跑", "", 1, -1);
+		long next = awaitAlarm().triggerAtTime + 24 * 60 * MINUTE;
+		fire();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(0).getState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		overlay().findViewById(R.id.btnCancel).performClick();
+		assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime < next);
+		fire();
+		assertEquals(2, mPlayers.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, mPlayers.get(1).getState());
+		assertEquals(next, alarms().peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	/** Edited, a meeting's alarm moves and carries the edited event. */
+	@Test
+	public void editedMeetingsAlarmCarriesTheEdit() {
+		Activity main = start();
+		long id = meeting(main, "周会", "", -1, -1);
+		long later = awaitAlarm().triggerAtTime + 60 * MINUTE;
+		ContentValues values = new ContentValues();
+		values.put("title", "改到下午的周会");
+		values.put("alarmTime", column(id, "alarmTime") + 3600);
+		main.getContentResolver().update(ContentUris.withAppendedId(CalendarColumn.Events.CONTENT_URI, id), values, null, null);
+		EventData data = (EventData) shadowOf(awaitAlarm(later).operation).getSavedIntent().getSerializableExtra("data");
+		assertEquals("改到下午的周会", data.getTitle());
+		assertEquals(later, data.getRealAlarmTime());
 	}
 
 	/** A lunar birthday in this lunar year is reminded on that date's solar day. */
@@ -321,12 +361,16 @@ public class RemindAlarmTest {
 		return shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** The next alarm, once the service's reload thread has set it. */
 	private static ScheduledAlarm awaitAlarm() {
+		return awaitAlarm(0);
+	}
+
+	/** The next alarm, once the service's reload thread has set it (at the given time, unless 0). */
+	private static ScheduledAlarm awaitAlarm(long at) {
 		for (int i = 0; i < 250; i++) {
 			ShadowLooper.idleMainLooper();
 			ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-			if (alarm != null) {
+			if (alarm != null && (at == 0 || alarm.triggerAtTime == at)) {
 				return alarm;
 			}
 			try {

@@ -165,10 +165,15 @@ public class SettingsSearchTest {
 		insert(resolver, CalendarColumn.Notes.CONTENT_URI, "riji", "公园", "晴", now);
 		insert(resolver, CalendarColumn.Events.CONTENT_URI, "huiyi", "例会", "讨论公园项目", now);
 		insert(resolver, CalendarColumn.Events.CONTENT_URI, "huiyi", "周会", "无", now);
+		insert(resolver, CalendarColumn.Events.CONTENT_URI, "huiyi", null, "公园旁的空地", now);
 
 		Activity search = AppHost.start(new Intent(Intent.ACTION_SEARCH, android.net.Uri.parse("lorretorSearch://公园")));
 		ListView list = (ListView) search.findViewById(R.id.timeLine);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		// Every row binds, the one without a title too.
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list);
+		}
 		EditText input = (EditText) search.findViewById(R.id.inputKeywords);
 		input.setText("周会");
 		search.findViewById(R.id.btnSearch).performClick();

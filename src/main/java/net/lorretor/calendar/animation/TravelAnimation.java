@@ -59,7 +59,7 @@ public class TravelAnimation extends AbstractAnimation {
 
     /**
      * These ids let next() rebuild the drawables each frame. They are null when mData is null; the
-     * end ids are also null when data3 is absent or not all digits.
+     * end ids are also null when data3 is absent, empty or not all digits.
      */
     private int[] mStartIconIds;
 
@@ -143,7 +143,7 @@ public class TravelAnimation extends AbstractAnimation {
                 mStartTimeIcons[x] = context.getResources().getDrawable(mStartIconIds[x]);
             }
 
-            if (mData.getData3() != null && TextUtils.isDigitsOnly(mData.getData3())) {
+            if (!TextUtils.isEmpty(mData.getData3()) && TextUtils.isDigitsOnly(mData.getData3())) {
                 // data3 is read as seconds and multiplied by 1000 to get the milliseconds
                 // DateFormat takes. The end date uses big glyphs; a sign or other non-digit skips
                 // it entirely.

@@ -77,6 +77,8 @@ public class AnimationView extends View implements Runnable {
         super.onDetachedFromWindow();
         
         System.out.println("onDetachedFromWindow:::::::::::::::::::::");
+        // The pending frame would otherwise run on the released animation.
+        mHandler.removeCallbacks(this);
         if (mAnimation != null) {
             mAnimation.release();
         }
@@ -90,10 +92,13 @@ public class AnimationView extends View implements Runnable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         
-        if (mAnimation != null) {
+        // A redraw after the last frame or while stopped draws no frame and schedules none. A
+        // redraw mid-way replaces the pending frame instead of adding another.
+        if (mAnimation != null && mAnimation.hasNext() && !mStop) {
             mAnimation.next(canvas);
             // run() calls start(), which invalidates again. Frames continue until hasNext() is
             // false or stop() is called.
+            mHandler.removeCallbacks(this);
             mHandler.postDelayed(this, mAnimation.getInterval());
         }
     }

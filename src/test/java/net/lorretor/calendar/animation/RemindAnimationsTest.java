@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import net.lorretor.calendar.AppHost;
 import net.lorretor.calendar.AppRunner;
@@ -18,6 +21,7 @@ import net.lorretor.calendar.view.AnimationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 @RunWith(AppRunner.class)
 public class RemindAnimationsTest {
@@ -70,5 +74,28 @@ public class RemindAnimationsTest {
 		EventData note = new EventData();
 		assertNull(LorretorAnimations.getAnimation(context, note));
 		assertFalse(LorretorAnimations.enableAnimation(note));
+	}
+
+	/** A trip stored without an end date plays; redraws after its last frame report no second completion. */
+	@Test
+	public void tripWithoutEndPlaysAndCompletesOnce() {
+		EventData data = new EventData();
+		data.setAnimation(LorretorAnimations.getAnimationKey("chuchai"));
+		data.setData3("");
+		AnimationView view = new AnimationView(AppHost.app());
+		view.setAnimation(LorretorAnimations.getAnimation(AppHost.app(), data));
+		view.setOnCompletedListener(new AnimationDialog.OnCompletedListener() {
+			@Override
+			public void onCompleted() {
+				mCompleted++;
+			}
+		});
+		Canvas canvas = new Canvas(Bitmap.createBitmap(360, 328, Bitmap.Config.ARGB_8888));
+		// 41 frames, each drawn when the view asks for it, then three redraws.
+		for (int i = 0; i < 44; i++) {
+			view.draw(canvas);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		}
+		assertEquals(1, mCompleted);
 	}
 }
