@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,19 @@ public class BaseActivity extends Activity {
 		}
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		return ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactUri, true);
+	}
+
+	/**
+	 * Closes a stream from openDisplayPhoto once it is read; null is skipped.
+	 */
+	protected static void closePhoto(InputStream input) {
+		try {
+			if (input != null) {
+				input.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

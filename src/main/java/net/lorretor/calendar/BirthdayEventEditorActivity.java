@@ -53,6 +53,7 @@ import net.lorretor.calendar.app.EventEditorMenu;
 import net.lorretor.calendar.data.CalendarTypeData;
 import net.lorretor.calendar.data.EventData;
 import net.lorretor.calendar.provider.CalendarColumn;
+import net.lorretor.calendar.util.DBUtils;
 import net.lorretor.calendar.util.DateUtils;
 import net.lorretor.calendar.util.DateUtils.Lunar;
 import net.lorretor.calendar.util.DateUtils.Solar;
@@ -159,8 +160,8 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
     private String mDefaultRemindRingValue;
 
     /**
-     * Last item tapped in any options menu, not yet tied to a particular text view; null when
-     * nothing is pending.
+     * Last item tapped in the ring menu, not yet confirmed with OK; null when nothing is
+     * pending.
      */
     private String mRemindLabel;
 
@@ -173,9 +174,12 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
         Intent intent = getIntent();
         String title = getString(R.string.add_event_label);
         if (intent != null) {
-            // Either extra may be missing; a null date means the editor starts at the current
-            // time.
+            // Either extra may be missing; a missing type is looked up, and a null date means the
+            // editor starts at the current time.
             mTypeData = (CalendarTypeData) intent.getSerializableExtra("type");
+            if (mTypeData == null) {
+                mTypeData = DBUtils.getInstance(this).getCalendarTypeData("shengri");
+            }
             mInitCalendar = (Calendar) intent.getSerializableExtra("date");
             title = getTitle(mTypeData, title);
         }
@@ -392,6 +396,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
                     Rect outPadding = new Rect();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(input, outPadding, options);
+                    closePhoto(input);
 
                     // Downscales toward the ic_contacts size; a sample size of 4 decodes a 400x400
                     // photo as 100x100.
@@ -404,6 +409,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
                     input = openDisplayPhoto(contactId);
 
                     Bitmap icon = BitmapFactory.decodeStream(input, outPadding, options);
+                    closePhoto(input);
 
                     // A null bitmap means no photo or an undecodable one, so the placeholder icon
                     // is shown.
@@ -673,6 +679,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
             Rect outPadding = new Rect();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(input, outPadding, options);
+            closePhoto(input);
 
             options.inSampleSize = ImageUtils.calculateInSampleSize(options, mContactWidth,
                     mContactHeight);
@@ -682,6 +689,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
             input = openDisplayPhoto(contactId);
 
             Bitmap icon = BitmapFactory.decodeStream(input, outPadding, options);
+            closePhoto(input);
 
             mEditName.setText(name);
             // The tag holds a Long here and a String when editing; insertData and editData parse
@@ -752,11 +760,12 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
                             }
                         }
                     }
-                    // Records the tapped item at once, before OK or cancel. This happens for every
-                    // menu, not only the ring menu, and the pair survives recreation through
-                    // onSaveInstanceState.
-                    mRemindLabel = items[position];
-                    mRemindValue = values[position];
+                    // Records the ring menu's tapped item at once, before OK or cancel. The pair
+                    // survives recreation through onSaveInstanceState.
+                    if (index == INDEX_REMIND_MODE) {
+                        mRemindLabel = items[position];
+                        mRemindValue = values[position];
+                    }
                 }
             });
 
@@ -802,8 +811,8 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
                 }
             });
 
-            // Preselects the pending choice if there is one, otherwise the default.
-            if (mRemindValue != null) {
+            // Preselects the pending ring choice if there is one, otherwise the default.
+            if (index == INDEX_REMIND_MODE && mRemindValue != null) {
                 eventEditorMenu.setChecked(valuesId, mRemindValue);
             } else {
                 eventEditorMenu.setChecked(valuesId, defaultValue);

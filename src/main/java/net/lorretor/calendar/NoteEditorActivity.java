@@ -70,7 +70,7 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 	public static final String SAVE_PATH_IN_SDCARD = "/.Lorretor/Calendar/";
 
 	public static final String SDCARD_ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
-	private static final int[] FACES = new int[27];
+	private static final int[] FACES = new int[15];
 	static {
 		FACES[0] = R.drawable.ic_face_1;
 		FACES[1] = R.drawable.ic_face_2;
@@ -352,7 +352,18 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 							.equals(type))) {
 				mEditText.requestFocus();
 				String path = stream.getPath();
-				insertImage(path);
+				// A content URI names a media row, whose "_data" column holds the file path.
+				if (ContentResolver.SCHEME_CONTENT.equals(stream.getScheme())) {
+					Cursor cursor = getContentResolver().query(stream, null, null, null, null);
+					int column = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex("_data") : -1;
+					path = column >= 0 ? cursor.getString(column) : null;
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
+				if (path != null) {
+					insertImage(path);
+				}
 			}
 		} else if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
@@ -501,8 +512,10 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		// Leaving without Release, Cancel, the left button or Back saves the note. If the title is
-		// empty, onRelease shows the input error and nothing is stored.
-		if (!mHasRelease && !mOnCancel) {
+		// empty, onRelease shows the input error and nothing is stored. A screen destroyed only to
+		// be recreated (rotation, or while the camera is open) saves nothing: the new one keeps the
+		// text and saves it.
+		if (!mHasRelease && !mOnCancel && isFinishing()) {
 			onRelease();
 		}
 		// Cancelling stops onPostExecute from touching the editors of a finished activity.
@@ -551,7 +564,12 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 			}
 			values.put("tagTime", System.currentTimeMillis() / 1000L);
 			values.put("addTime", System.currentTimeMillis() / 1000L);
-			values.put("hasPhoto", mImageGetter.getAllData().size() > 0);
+			boolean hasPhoto = false;
+			for (String source : mImageGetter.getAllData()) {
+				// Faces are digit-only resource ids and get no photo row.
+				hasPhoto |= source != null && !TextUtils.isDigitsOnly(source);
+			}
+			values.put("hasPhoto", hasPhoto);
 			Uri uri = contentResolver.insert(CalendarColumn.Notes.CONTENT_URI, values);
 			long id = ContentUris.parseId(uri);
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -621,7 +639,12 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 			values.put("tagTime", System.currentTimeMillis() / 1000L);
 			// An edit overwrites both tagTime and addTime with the current time in seconds.
 			values.put("addTime", System.currentTimeMillis() / 1000L);
-			values.put("hasPhoto", mImageGetter.getAllData().size() > 0);
+			boolean hasPhoto = false;
+			for (String source : mImageGetter.getAllData()) {
+				// Faces are digit-only resource ids and get no photo row.
+				hasPhoto |= source != null && !TextUtils.isDigitsOnly(source);
+			}
+			values.put("hasPhoto", hasPhoto);
 			Uri uri = ContentUris.withAppendedId(CalendarColumn.Notes.CONTENT_URI, id);
 			int count = contentResolver.update(uri, values, null, null);
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();

@@ -44,6 +44,7 @@ import net.lorretor.calendar.data.CalendarTypeData;
 import net.lorretor.calendar.data.EventData;
 import net.lorretor.calendar.plug.HolidayPlug;
 import net.lorretor.calendar.provider.CalendarColumn;
+import net.lorretor.calendar.util.DBUtils;
 import net.lorretor.calendar.view.WheelMain;
 
 public class OtherEventEditorActivity extends BaseActivity implements
@@ -113,6 +114,10 @@ public class OtherEventEditorActivity extends BaseActivity implements
 
 			// Both extras may be absent. A null date makes a new event start at the current time.
 			mTypeData = (CalendarTypeData) intent.getSerializableExtra("type");
+			if (mTypeData == null && intent.getData() != null) {
+				// Without the extra, the type is the one the lorretor URI names.
+				mTypeData = DBUtils.getInstance(this).getCalendarTypeData(intent.getData().getHost());
+			}
 			mInitCalendar = (Calendar) intent.getSerializableExtra("date");
 
 			title = getTitle(mTypeData, title);
@@ -605,11 +610,13 @@ public class OtherEventEditorActivity extends BaseActivity implements
 						}
 					}
 
-					// These fields hold the last tapped item of whichever menu was used, before OK
-					// is pressed. They survive rotation through onSaveInstanceState and are read
+					// These fields hold the last tapped item of the ring menu, before OK is
+					// pressed. They survive rotation through onSaveInstanceState and are read
 					// again by showRemindRingMenu and onActivityResult.
-					mRemindLabel = items[position];
-					mRemindValue = values[position];
+					if (menuId == INDEX_REMIND_MODE) {
+						mRemindLabel = items[position];
+						mRemindValue = values[position];
+					}
 				}
 
 			});
@@ -671,8 +678,8 @@ public class OtherEventEditorActivity extends BaseActivity implements
 				}
 			});
 
-			// A pending unconfirmed value takes priority over the default for the initial check.
-			if (mRemindValue != null) {
+			// A pending unconfirmed ring value takes priority over the default for the initial check.
+			if (menuId == INDEX_REMIND_MODE && mRemindValue != null) {
 				eventEditorMenu.setChecked(valuesId, mRemindValue);
 			} else {
 				eventEditorMenu.setChecked(valuesId, defValue);

@@ -46,6 +46,7 @@ import net.lorretor.calendar.app.EventEditorMenu;
 import net.lorretor.calendar.data.CalendarTypeData;
 import net.lorretor.calendar.data.EventData;
 import net.lorretor.calendar.provider.CalendarColumn;
+import net.lorretor.calendar.util.DBUtils;
 import net.lorretor.calendar.view.OnWheelChangedListener;
 import net.lorretor.calendar.view.WheelMain;
 import net.lorretor.calendar.view.WheelView;
@@ -143,8 +144,11 @@ public class TravelEventEditorActivity extends BaseActivity
 		Intent intent = getIntent();
 		String typeTitle = getString(R.string.add_event_label);
 		if (intent != null) {
-			// Either extra may be absent, leaving the field null.
+			// Either extra may be absent; a missing type is looked up, a missing date stays null.
 			mTypeData = (CalendarTypeData) intent.getSerializableExtra("type");
+			if (mTypeData == null) {
+				mTypeData = DBUtils.getInstance(this).getCalendarTypeData("chuchai");
+			}
 			mInitCalendar = (Calendar) intent.getSerializableExtra("date");
 			
 			typeTitle = this.getTitle(mTypeData, typeTitle);
@@ -747,12 +751,13 @@ public class TravelEventEditorActivity extends BaseActivity
 						
 					}
 					
-					// These two fields are shared by all three option menus, so a click in any
-					// menu overwrites them. They are assigned after startActivityForResult
-					// returns, because the picker's result only arrives later through
-					// onActivityResult, which can then clear them.
-					mRemindLabel = items[position];
-					mRemindValue = values[position];
+					// These two fields hold the ring menu's last click. They are assigned after
+					// startActivityForResult returns, because the picker's result only arrives
+					// later through onActivityResult, which can then clear them.
+					if (index == INDEX_REMIND_MODE) {
+						mRemindLabel = items[position];
+						mRemindValue = values[position];
+					}
 				}
 			});
 			eventEditorMenu.setCancelClickListener(new View.OnClickListener() {
@@ -800,8 +805,8 @@ public class TravelEventEditorActivity extends BaseActivity
 				}
 			});
 			
-			// Preselects the last clicked value, whichever menu set it, or else the given default.
-			if (mRemindValue != null) {
+			// Preselects the ring menu's last clicked value, or else the given default.
+			if (index == INDEX_REMIND_MODE && mRemindValue != null) {
 				eventEditorMenu.setChecked(valuesId, mRemindValue);
 			} else {
 				eventEditorMenu.setChecked(valuesId, defaultValue);

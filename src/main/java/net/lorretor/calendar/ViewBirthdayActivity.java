@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -121,8 +122,9 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
                  finish();
             }
         }else{
-            // No loader is started for other actions, so the fields keep their layout defaults.
+            // No loader is started for other actions; the screen shows the error and closes.
             Toast.makeText(ViewBirthdayActivity.this, R.string.happen_error_label, Toast.LENGTH_LONG).show();
+            finish();
         }
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -262,13 +264,17 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
 	        options.inJustDecodeBounds = true;
 	        // The first pass reads only the photo's size. A second stream is opened for the real
 	        // decode, because the first one has already been read.
-	        BitmapFactory.decodeStream(openDisplayPhoto(contactsId),outPadding,  options);
+	        InputStream input = openDisplayPhoto(contactsId);
+	        BitmapFactory.decodeStream(input,outPadding,  options);
+	        closePhoto(input);
 			
 			options.inSampleSize = ImageUtils.calculateInSampleSize(options, mContactWidth, mContactHeight);
 			
 			options.inJustDecodeBounds = false;
 			
-			Bitmap icon = BitmapFactory.decodeStream(openDisplayPhoto(contactsId),outPadding,options);
+			input = openDisplayPhoto(contactsId);
+			Bitmap icon = BitmapFactory.decodeStream(input,outPadding,options);
+			closePhoto(input);
 			
 			// A missing photo or a failed decode falls back to the default contact icon.
 			if(icon != null){

@@ -104,8 +104,8 @@ public class ViewCountDownActivity extends BaseActivity implements
 		mImgShareScreen.setOnClickListener(this);
 		mLeftButton.setOnClickListener(this);
 
-		// Only ACTION_VIEW with an EventData "data" extra starts the query; an EventData extra
-		// with any other action is ignored.
+		// Only ACTION_VIEW with an EventData "data" extra starts the query; any other action
+		// shows the error and closes the screen.
 		Intent i = getIntent();
 		final String action = i.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
@@ -125,6 +125,7 @@ public class ViewCountDownActivity extends BaseActivity implements
 			Toast.makeText(this,
 					R.string.happen_error_label,
 					Toast.LENGTH_LONG).show();
+			finish();
 		}
 		
 		

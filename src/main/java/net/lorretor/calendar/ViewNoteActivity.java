@@ -80,8 +80,7 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		// With any other action the error toast shows but the activity stays open and no loader
-		// starts, so the views keep their layout defaults.
+		// With any other action the error toast shows and the activity closes; no loader starts.
 		if (Intent.ACTION_VIEW.equals(action)) {
 			BaseData data = (BaseData) intent.getSerializableExtra("data");
 			mTypeData = (CalendarTypeData) intent.getSerializableExtra("type");
@@ -96,6 +95,7 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 			}
 		} else {
 			Toast.makeText(this, R.string.happen_error_label, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -273,7 +273,7 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 		if (data != null) {
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/plain");
+			intent.setType(TextUtils.isEmpty(screenPath) ? "text/plain" : "image/png");
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_label));
 			if (!TextUtils.isEmpty(screenPath)) {
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(screenPath)));

@@ -202,6 +202,14 @@ public class BaseDetailScreensTest {
 		// The share frame round the screen's body.
 		assertEquals(0xff0099cc, shot.getPixel(1, 1));
 		assertEquals("带上周报", screen.getStringExtra(Intent.EXTRA_TEXT));
+
+		// A note's share is text, its share-screen a PNG picture.
+		Activity editor = newRecord(main, main.getString(R.string.riji_label));
+		type(editor, R.id.editName, "日记一则");
+		editor.findViewById(R.id.btnRelease).performClick();
+		Activity note = open(main, 2, "日记一则");
+		assertEquals("text/plain", shared(note, R.id.imgShare).getType());
+		assertEquals("image/png", shared(note, R.id.imgShareScreen).getType());
 	}
 
 	@Test

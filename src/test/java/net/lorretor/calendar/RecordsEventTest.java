@@ -207,6 +207,41 @@ public class RecordsEventTest {
 	}
 
 	@Test
+	public void timeAndRepeatPicksLeaveTheRingRowToItsDefault() {
+		Activity main = AppHost.launch();
+		String[] types = { "shengri", "chuchai", "huiyi" };
+		int[] labels = { R.string.shengri_label, R.string.chuchai_label, R.string.huiyi_label };
+		for (int i = 0; i < types.length; i++) {
+			Activity editor = newRecord(main, main.getString(labels[i]));
+			type(editor, R.id.editName, "提醒" + i);
+			pickOption(editor, R.id.groupRemindTime, 3);
+			pickOption(editor, R.id.groupRemindRepeat, 2);
+			editor.findViewById(R.id.groupRemindRing).performClick();
+			popup().findViewById(R.id.btnCancel).performClick();
+			editor.findViewById(R.id.btnOK).performClick();
+			assertTrue(types[i], editor.isFinishing());
+			Cursor row = editor.getContentResolver().query(CalendarColumn.Events.CONTENT_URI, null, "type = ?",
+					new String[] { types[i] }, null);
+			assertTrue(row.moveToFirst());
+			assertEquals(types[i], "ring", row.getString(row.getColumnIndexOrThrow("remindMode")));
+			assertEquals(editor.getString(R.string.ring_label), row.getString(row.getColumnIndexOrThrow("remindModeLabel")));
+		}
+	}
+
+	@Test
+	public void editorsStartedWithoutATypeStillSave() {
+		AppHost.launch();
+		for (String type : new String[] { "huiyi", "chuchai", "shengri" }) {
+			Activity editor = AppHost.start(new Intent(Intent.ACTION_INSERT, Uri.parse("lorretor://" + type)));
+			type(editor, R.id.editName, "无类型的事");
+			editor.findViewById(R.id.btnOK).performClick();
+			assertTrue(type, editor.isFinishing());
+			assertEquals(type, 1, editor.getContentResolver().query(CalendarColumn.Events.CONTENT_URI, null, "type = ?",
+					new String[] { type }, null).getCount());
+		}
+	}
+
+	@Test
 	public void eventsAreEditedFromTheirScreenOrTheLongPressMenuAndRemoved() {
 		Activity main = AppHost.launch();
 		Activity editor = newRecord(main, main.getString(R.string.huiyi_label));

@@ -155,5 +155,23 @@ public class RecordsNoteTest {
 		Spanned body = ((EditText) editor.findViewById(R.id.editText)).getText();
 		assertTrue(body.toString().startsWith("分享的文字"));
 		assertEquals(1, body.getSpans(0, body.length(), ImageSpan.class).length);
+
+		// The usual share is a content URI of a media row, whose _data names the file.
+		Gallery.path = picture();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		editor = AppHost.start(send.putExtra(Intent.EXTRA_STREAM,
+				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		body = ((EditText) editor.findViewById(R.id.editText)).getText();
+		assertEquals(Gallery.path, body.getSpans(0, body.length(), ImageSpan.class)[0].getSource());
+	}
+
+	@Test
+	public void aNoteEditorRecreatedOnRotationSavesNothing() {
+		Activity main = AppHost.launch();
+		Activity editor = newRecord(main, main.getString(R.string.riji_label));
+		type(editor, R.id.editName, "转屏");
+		editor.recreate();
+		AppHost.idle();
+		assertEquals(0, main.getContentResolver().query(CalendarColumn.Notes.CONTENT_URI, null, null, null, null).getCount());
 	}
 }
