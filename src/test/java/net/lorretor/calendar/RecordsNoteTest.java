@@ -157,7 +157,7 @@ public class RecordsNoteTest {
 		assertEquals(1, body.getSpans(0, body.length(), ImageSpan.class).length);
 
 		// The usual share is a content URI of a media row, whose _data names the file.
-		Gallery.path = picture();
+		Gallery.path = picture(40, 30);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		editor = AppHost.start(send.putExtra(Intent.EXTRA_STREAM,
 				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
