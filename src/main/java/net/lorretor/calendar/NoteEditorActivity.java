@@ -538,6 +538,18 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * Whether the note holds a picture; faces are digit-only resource ids and get no photo row.
+	 */
+	private boolean hasPicture() {
+		for (String source : mImageGetter.getAllData()) {
+			if (source != null && !TextUtils.isDigitsOnly(source)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private boolean insertData() {
 		String title = mEditName.getText().toString();
 		if (!TextUtils.isEmpty(title)) {
@@ -564,12 +576,7 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 			}
 			values.put("tagTime", System.currentTimeMillis() / 1000L);
 			values.put("addTime", System.currentTimeMillis() / 1000L);
-			boolean hasPhoto = false;
-			for (String source : mImageGetter.getAllData()) {
-				// Faces are digit-only resource ids and get no photo row.
-				hasPhoto |= source != null && !TextUtils.isDigitsOnly(source);
-			}
-			values.put("hasPhoto", hasPhoto);
+			values.put("hasPhoto", hasPicture());
 			Uri uri = contentResolver.insert(CalendarColumn.Notes.CONTENT_URI, values);
 			long id = ContentUris.parseId(uri);
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -639,12 +646,7 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 			values.put("tagTime", System.currentTimeMillis() / 1000L);
 			// An edit overwrites both tagTime and addTime with the current time in seconds.
 			values.put("addTime", System.currentTimeMillis() / 1000L);
-			boolean hasPhoto = false;
-			for (String source : mImageGetter.getAllData()) {
-				// Faces are digit-only resource ids and get no photo row.
-				hasPhoto |= source != null && !TextUtils.isDigitsOnly(source);
-			}
-			values.put("hasPhoto", hasPhoto);
+			values.put("hasPhoto", hasPicture());
 			Uri uri = ContentUris.withAppendedId(CalendarColumn.Notes.CONTENT_URI, id);
 			int count = contentResolver.update(uri, values, null, null);
 			ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
