@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppRunner.class)
-public class SettingsSearchTest {
+public class SearchTest {
 
 	/** Typing words in the search bar opens the results: notes and events holding them, ten at a time; a tap opens one. */
 	@Test

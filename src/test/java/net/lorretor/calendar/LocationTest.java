@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * come from the platform's LocationManager, the city and address from its Geocoder.
  */
 @RunWith(AppRunner.class)
-@Config(shadows = MainLocationTest.BeijingGeocoder.class)
-public class MainLocationTest {
+@Config(shadows = LocationTest.BeijingGeocoder.class)
+public class LocationTest {
 
 	private static final String ADDRESS = "北京市东城区东长安街";
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(AppRunner.class)
 @Config(application = Application.class)
-public class LogicLunarRulesTest {
+public class LunarRulesTest {
 
 	private static DateUtils.Solar solar(int y, int m, int d) {
 		DateUtils.Solar s = new DateUtils.Solar();

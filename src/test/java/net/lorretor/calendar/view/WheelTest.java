@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecordsWheelTest {
+public class WheelTest {
 
 	private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final List<Integer> mChanges = new ArrayList<Integer>();

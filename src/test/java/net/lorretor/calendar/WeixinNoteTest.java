@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * A WeChat article opened in the note editor, fetched from the stand-in server's pages.
  */
 @RunWith(AppRunner.class)
-public class PlugsWeixinNoteTest {
+public class WeixinNoteTest {
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
  * a lunar birthday in the editor and the reminders.
  */
 @RunWith(AppRunner.class)
-public class LogicCalendarTest {
+public class ChineseCalendarTest {
 
 	@Test
 	public void headersShowTodaysChineseDate() {
