@@ -36,7 +36,7 @@ import net.lorretor.calendar.util.ImageUtils;
 /**
  * Base of the screens with a title bar: the title in the middle, a back/cancel button on the left
  * and the checkable "important" star on the right. The subclass puts its own layout into the body
- * with setContentBoday.
+ * with setContentBody.
  */
 public class BaseActivity extends Activity {
 
@@ -92,7 +92,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	protected void setContentBoday(int layoutId) {
+	protected void setContentBody(int layoutId) {
 		mLayoutInflater.inflate(layoutId, mGroupBoday, true);
 	}
 

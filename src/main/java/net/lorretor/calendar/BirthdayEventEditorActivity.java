@@ -81,7 +81,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
 
     private static final int QUERY_DATA_ID = 1;
 
-    private static final int REQUEST＿CODE_SELECTED_CONTACT = 0;
+    private static final int REQUEST_CODE_SELECTED_CONTACT = 0;
 
     private static final int REQUEST_CODE_RINGTONE = 1;
 
@@ -186,7 +186,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
 
         setContentTitle(title, mLeftButton, mRightButton);
 
-        setContentBoday(R.layout.birthday_event_editor);
+        setContentBody(R.layout.birthday_event_editor);
 
         mImgPickToday = (ImageButton) findViewById(R.id.imgPickToday);
 
@@ -502,7 +502,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
             finish();
         } else if (mBtnContacts == view) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(intent, REQUEST＿CODE_SELECTED_CONTACT);
+            startActivityForResult(intent, REQUEST_CODE_SELECTED_CONTACT);
         } else if (mImgPickToday == view) {
             todayCalendar();
         } else if (mGroupRemindTime == view) {
@@ -599,7 +599,7 @@ public class BirthdayEventEditorActivity extends BaseActivity implements OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST＿CODE_SELECTED_CONTACT) {
+        if (requestCode == REQUEST_CODE_SELECTED_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
 

@@ -231,9 +231,9 @@ public class CityActivity extends Activity implements View.OnClickListener, Text
         public void bindView(View view, Context context, Cursor cursor) {
             // This cast requires the root of auto_city_item to be a TextView.
             TextView text1 = (TextView) view;
-            String provice = cursor.getString(cursor.getColumnIndexOrThrow("provincename"));
+            String province = cursor.getString(cursor.getColumnIndexOrThrow("provincename"));
             String city = cursor.getString(cursor.getColumnIndexOrThrow("cityname"));
-            text1.setText(provice + "-"+ city);
+            text1.setText(province + "-"+ city);
         }
 
         @Override

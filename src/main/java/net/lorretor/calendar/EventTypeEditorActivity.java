@@ -145,7 +145,7 @@ public class EventTypeEditorActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentTitle(R.string.custom_label, mLeftButton, null);
-		setContentBoday(R.layout.event_type_editor);
+		setContentBody(R.layout.event_type_editor);
 
 		mImgIcon = (ImageView) findViewById(R.id.imgIcon);
 		mEditName = (EditText) findViewById(R.id.editName);

@@ -135,7 +135,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			getLoaderManager().restartLoader(QUERY_EVENT_TYPE_ID, null, MainActivity.this);
 		}
 	};
-	private GalendarMenuAdapter mMenuAdapter;
+	private CalendarMenuAdapter mMenuAdapter;
 
 	private List<CalendarTypeData> mAllData;
 	private SlidingMenu mSlidingMenu;
@@ -644,7 +644,7 @@ public class MainActivity extends SlidingFragmentActivity implements
                 // A fresh adapter starts with edit mode off. It is attached at once only if the
                 // grid already exists; otherwise showMenu attaches it when the grid is first
                 // built.
-                mMenuAdapter = new GalendarMenuAdapter(this, mAllData, noneEditableItems);
+                mMenuAdapter = new CalendarMenuAdapter(this, mAllData, noneEditableItems);
                 if(mMenuGrid != null)
                 {
                     mMenuGrid.setAdapter(mMenuAdapter);
@@ -710,7 +710,7 @@ public class MainActivity extends SlidingFragmentActivity implements
         getContentResolver().unregisterContentObserver(mKeywordsObserver);
     }
 
-	private class GalendarMenuAdapter extends BaseAdapter {
+	private class CalendarMenuAdapter extends BaseAdapter {
 
         private boolean mEditable = false;
         private boolean mNoneEditableItems = false;
@@ -720,7 +720,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		private List<CalendarTypeData> mAllData;
         
         
-        public GalendarMenuAdapter(Context context, List<CalendarTypeData> allData, boolean noneEditableItems){
+        public CalendarMenuAdapter(Context context, List<CalendarTypeData> allData, boolean noneEditableItems){
         	mContext = context;
         	mLayoutInflater = LayoutInflater.from(mContext);
         	mAllData = allData;

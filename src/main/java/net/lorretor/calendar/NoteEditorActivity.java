@@ -185,7 +185,7 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 		}
 		title = this.getTitle(mTypeData, title);
 		setContentTitle(title, mLeftButton, null);
-		setContentBoday(R.layout.note_editor);
+		setContentBody(R.layout.note_editor);
 		// mDecodeImageGetter renders img tags into the editors. mImageGetter is only run at save
 		// time to gather the sources that are written as photo rows.
 		mDecodeImageGetter = new CalendarImageGetter(true);

@@ -124,7 +124,7 @@ public class OtherEventEditorActivity extends BaseActivity implements
 		}
 
 		setContentTitle(title, mLeftButton, mRightButton);
-		setContentBoday(R.layout.event_editor);
+		setContentBody(R.layout.event_editor);
 
 		mImgPickToday = (ImageButton) findViewById(R.id.imgPickToday);
 		mIgnoredYear = (CheckBox) findViewById(R.id.ignoredYear);

@@ -164,26 +164,26 @@ public class RemindService extends Service implements Runnable {
 	}
 	
 	@Override
-	public int onStartCommand(Intent rawintent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		System.out.println("RemindService::onStartCommand():::::::::::::::::::::::::::");
 		String action = null;	
-		if (rawintent != null) {
-			action = rawintent.getAction();
+		if (intent != null) {
+			action = intent.getAction();
 		}
 		
 		if (ACTION_REMIND.equals(action)) {
 			// The extra written by setAlarm under "data", and "wait" for a snooze. A start without
 			// this action reloads everything instead.
-			EventData data = (EventData)rawintent.getSerializableExtra("data");
-			doRemind(data, rawintent.getBooleanExtra("wait", false));
+			EventData data = (EventData)intent.getSerializableExtra("data");
+			doRemind(data, intent.getBooleanExtra("wait", false));
 		}
 		else {
 			System.out.println("onStartCommand::loadAllReminds");
 			loadAllReminds();
 		}
 		
-		return super.onStartCommand(rawintent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private void doRemind(EventData data, boolean wait) {

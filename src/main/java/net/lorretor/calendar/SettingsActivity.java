@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		
 		setContentTitle(R.string.settings_label, mLeftButton, null);
-		setContentBoday(R.layout.settings);
+		setContentBody(R.layout.settings);
 		mLeftButton.setOnClickListener(this);
 		
 		mGroupTheme = findViewById(R.id.groupTheme);

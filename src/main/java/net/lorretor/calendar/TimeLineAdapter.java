@@ -36,7 +36,7 @@ public class TimeLineAdapter extends BaseAdapter {
 	
 	private String  mKeywords;
 	
-	private List<BaseData> mAllDate;
+	private List<BaseData> mAllData;
 	
 	private Context        mContext;
 	
@@ -72,35 +72,35 @@ public class TimeLineAdapter extends BaseAdapter {
 		this.mSearchMode = searchMode;
 	}
 	
-	public void setKeywords(String ketwords){
-		this.mKeywords = ketwords;
+	public void setKeywords(String keywords){
+		this.mKeywords = keywords;
 	}
 	
 	public void setAllData(List<BaseData> allData){
 		// The list is held by reference, not copied.
-		this.mAllDate = allData;
+		this.mAllData = allData;
 	}
 	
 	public List<BaseData> getAllData(){
-		return this.mAllDate;
+		return this.mAllData;
 	}
 	
 	@Override
 	public int getCount() {
-		return mAllDate != null ? mAllDate.size() : 0 ;
+		return mAllData != null ? mAllData.size() : 0 ;
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// A null list or a position past the end gives null instead of throwing.
-		return (mAllDate != null && position < mAllDate.size()) ? mAllDate.get(position) : null;
+		return (mAllData != null && position < mAllData.size()) ? mAllData.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
 		// The id is 0 for a missing list, an out-of-range position or a null entry.
-		if(mAllDate != null && position < mAllDate.size()){
-			BaseData data = mAllDate.get(position);
+		if(mAllData != null && position < mAllData.size()){
+			BaseData data = mAllData.get(position);
 			if(data != null){
 				return data.getId();
 			}else{
@@ -116,8 +116,8 @@ public class TimeLineAdapter extends BaseAdapter {
 		// A new row view is inflated on every call instead of reusing convertView, so a recycled
 		// row of another layout is never rebound. Ids that are neither positive nor -1 return
 		// convertView as passed in.
-		if(mAllDate != null && position < mAllDate.size()){
-			BaseData data = mAllDate.get(position);
+		if(mAllData != null && position < mAllData.size()){
+			BaseData data = mAllData.get(position);
 			if(data != null){
 				if(data.getId() > 0){
 					if("daojishi".equals(data.getType())){

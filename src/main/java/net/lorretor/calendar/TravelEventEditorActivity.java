@@ -155,7 +155,7 @@ public class TravelEventEditorActivity extends BaseActivity
 		}
 		
 		setContentTitle(typeTitle, mLeftButton, mRightButton);
-		setContentBoday(R.layout.travel_event_editor);
+		setContentBody(R.layout.travel_event_editor);
 		
 		mGroupStartTime = (LinearLayout) findViewById(R.id.groupStartTime);
 		mGroupStartTimePicker = (LinearLayout) findViewById(R.id.groupStartTimePicker);
@@ -1055,9 +1055,9 @@ public class TravelEventEditorActivity extends BaseActivity
 		
 		Uri uri = ContentUris.withAppendedId(CalendarColumn.Events.CONTENT_URI, id);
 		// Success means at least one row was updated for this id.
-		int where = resolver.update(uri, values, null, null);
+		int count = resolver.update(uri, values, null, null);
 		
-		if (where > 0) {
+		if (count > 0) {
 			return true;
 		}
 		

@@ -80,7 +80,7 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentTitle(R.string.detailed_label,mLeftButton,null);
-	    setContentBoday(R.layout.birthday_detailed);
+	    setContentBody(R.layout.birthday_detailed);
 	    
 	    mLeftButton.setOnClickListener(this);
 	    
@@ -294,14 +294,14 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
 			if(isChinaCalendar){
 				final Calendar alarmCalendar = Calendar.getInstance();
 				alarmCalendar.setTimeInMillis(alarmTs);
-				int chinaMonth = alarmCalendar.get(Calendar.YEAR);
-				int chinaYear  = alarmCalendar.get(Calendar.MONTH) + 1;
+				int chinaYear  = alarmCalendar.get(Calendar.YEAR);
+				int chinaMonth = alarmCalendar.get(Calendar.MONTH) + 1;
 				int chinaDay   = alarmCalendar.get(Calendar.DAY_OF_MONTH);
 				
 				// The weekday is that of the solar day the lunar date falls on.
 				DateUtils.Lunar lunar = new DateUtils.Lunar();
-				lunar.lunarYear = chinaMonth;
-				lunar.lunarMonth = chinaYear;
+				lunar.lunarYear = chinaYear;
+				lunar.lunarMonth = chinaMonth;
 				lunar.lunarDay = chinaDay;
 				DateUtils.Solar solar = DateUtils.LunarToSolar(lunar);
 				alarmCalendar.set(solar.solarYear, solar.solarMonth - 1, solar.solarDay);
@@ -311,11 +311,11 @@ public class ViewBirthdayActivity extends BaseActivity implements View.OnClickLi
 				String time =  dateFormat.format(alarmCalendar.getTime());
 				// When the year is ignored, the format gets no year argument.
 				if(ignoredYear){
-					Object[] args = {Month_Array[chinaYear-1],China_Big_Month[chinaDay-1],time};
+					Object[] args = {Month_Array[chinaMonth-1],China_Big_Month[chinaDay-1],time};
 					CharSequence birthday = getString(R.string.chinese_birthday_date_format2, args);
 					mTextBirthday.setText(birthday);
 				}else{
-					Object[] args = {chinaMonth,Month_Array[chinaYear-1],China_Big_Month[chinaDay-1],time};
+					Object[] args = {chinaYear,Month_Array[chinaMonth-1],China_Big_Month[chinaDay-1],time};
 					CharSequence birthday = getString(R.string.chinese_birthday_date_format1, args);
 					mTextBirthday.setText(birthday);
 				}

@@ -77,7 +77,7 @@ public class ViewCountDownActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentTitle(R.string.detailed_label, mLeftButton, null);
-		setContentBoday(R.layout.countdown_detailed);
+		setContentBody(R.layout.countdown_detailed);
 
 		mTextTitle = (TextView) findViewById(R.id.textTitle);
 		

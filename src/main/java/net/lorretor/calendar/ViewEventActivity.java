@@ -58,7 +58,7 @@ public class ViewEventActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentTitle(R.string.detailed_label, mLeftButton, null);
-		setContentBoday(R.layout.event_detailed);
+		setContentBody(R.layout.event_detailed);
 
 		mTextTitle = (TextView) findViewById(R.id.textTitle);
 		mImgIcon = (ImageView) findViewById(R.id.imgIcon);

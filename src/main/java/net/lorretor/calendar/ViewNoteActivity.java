@@ -57,7 +57,7 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		setContentTitle(R.string.detailed_label, mLeftButton, null);
-		setContentBoday(R.layout.note_detailed);
+		setContentBody(R.layout.note_detailed);
 		mLeftButton.setOnClickListener(this);
 
 		mNoteTitle = (TextView) findViewById(R.id.noteTitle);
@@ -106,8 +106,8 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 
 		// Only destroyed if it was created, because a wrong extra or action never starts the
 		// loader.
-		Loader<Cursor> laoder = getLoaderManager().getLoader(QUERY_DATA_ID);
-		if (laoder != null) {
+		Loader<Cursor> loader = getLoaderManager().getLoader(QUERY_DATA_ID);
+		if (loader != null) {
 			getLoaderManager().destroyLoader(QUERY_DATA_ID);
 		}
 	}
@@ -142,19 +142,19 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String text = cursor.getString(cursor.getColumnIndexOrThrow("text"));
 			// stored in seconds
-			long alarmTime = cursor.getLong(cursor.getColumnIndexOrThrow("addTime")) * 1000L;
+			long addTime = cursor.getLong(cursor.getColumnIndexOrThrow("addTime")) * 1000L;
 
 			// mData is refreshed so that edit, remove and share act on the loaded values.
 			mData.setId(id);
 			mData.setTitle(title);
 			mData.setText(text);
-			mData.setAddTime(alarmTime);
+			mData.setAddTime(addTime);
 
 			mNoteTitle.setText(title);
 			// Locale.CHINESE fixes month and weekday names whatever the device locale is. The
 			// pattern itself comes from resources.
 			SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.add_date_format), Locale.CHINESE);
-			mTextAddTime.setText(sdf.format(alarmTime));
+			mTextAddTime.setText(sdf.format(addTime));
 
 			// The note body is stored as HTML. Embedded images are resolved through
 			// mDecodeImageGetter.
@@ -235,10 +235,10 @@ public class ViewNoteActivity extends BaseActivity implements View.OnClickListen
 					try {
 						// The authority string must match the provider that owns both Notes and
 						// Photos URIs.
-						ContentProviderResult[] rersults = ViewNoteActivity.this.getContentResolver().applyBatch("net.lorretor.calendar.provider.CalendarProvider", operations);
+						ContentProviderResult[] results = ViewNoteActivity.this.getContentResolver().applyBatch("net.lorretor.calendar.provider.CalendarProvider", operations);
 						// Success is judged only by result 0, the note delete. A note with no
 						// photos still counts as removed.
-						if (rersults != null && rersults.length > 0 && rersults[0].count > 0) {
+						if (results != null && results.length > 0 && results[0].count > 0) {
 							Toast.makeText(activity, R.string.operate_successfully_label, Toast.LENGTH_LONG).show();
 							activity.finish();
 						} else {

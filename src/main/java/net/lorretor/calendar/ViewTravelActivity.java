@@ -57,7 +57,7 @@ public class ViewTravelActivity extends BaseActivity implements View.OnClickList
 
 		setContentTitle(R.string.detailed_label, mLeftButton, null);
 
-		setContentBoday(R.layout.travel_detailed);
+		setContentBody(R.layout.travel_detailed);
 
 		mTextTitle = (TextView) findViewById(R.id.textTitle);
 		mImgIcon = (ImageView) findViewById(R.id.imgIcon);
@@ -112,8 +112,8 @@ public class ViewTravelActivity extends BaseActivity implements View.OnClickList
 
 		// The loader exists only if onCreate started it, so it is looked up before being
 		// destroyed.
-		Loader<Cursor> laoder = getLoaderManager().getLoader(QUERY_DATA_ID);
-		if (laoder != null) {
+		Loader<Cursor> loader = getLoaderManager().getLoader(QUERY_DATA_ID);
+		if (loader != null) {
 			getLoaderManager().destroyLoader(QUERY_DATA_ID);
 		}
 	}

@@ -16,7 +16,7 @@ public class AppRunner extends RobolectricTestRunner {
 
 	private static final String[][] SINGLETONS = {
 			{ "net.lorretor.calendar.config.Configuration", "mInstance" },
-			{ "net.lorretor.calendar.util.DBUtils", "mCalendarUtils" },
+			{ "net.lorretor.calendar.util.DBUtils", "mInstance" },
 			{ "net.lorretor.calendar.util.CalendarUtils", "mInstance" },
 			{ "net.lorretor.calendar.util.CityManager", "instance" },
 			{ "net.lorretor.calendar.util.AlmanacUtils", "instance" },

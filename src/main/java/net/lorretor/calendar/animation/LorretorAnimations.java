@@ -27,7 +27,7 @@ public class LorretorAnimations {
     public static final String Ertongjie_Animation_Key = "ertongjie_animation_key";
     public static final String Zhishujie_Animation_Key = "zhishujie_animation_key";
     public static final String Chuxi_Animation_Key = "chuxi_animation_key";
-    public static ArrayList<String> mEnableInnsertAnimations;
+    public static ArrayList<String> mEnableInsertAnimations;
 
     /**
      * Maps an event type string to an animation key, where "jinian" yields the Jiehun key. A null
@@ -57,15 +57,15 @@ public class LorretorAnimations {
     static {
         // Holds the seven keys getAnimationKey can return plus Jiaoshijie. Festival keys such as
         // Shengdan and Chuxi are left out, so enableAnimation is false for them.
-        mEnableInnsertAnimations = new ArrayList<String>(10);
-        mEnableInnsertAnimations.add(Chuchai_Animation_Key);
-        mEnableInnsertAnimations.add(Daojishi_Animation_Key);
-        mEnableInnsertAnimations.add(Beiwang_Animation_Key);
-        mEnableInnsertAnimations.add(Huiyi_Animation_Key);
-        mEnableInnsertAnimations.add(Jiehun_Animation_Key);
-        mEnableInnsertAnimations.add(Shengri_Animation_Key);
-        mEnableInnsertAnimations.add(Jiaoshijie_Animation_Key);
-        mEnableInnsertAnimations.add(Dingyi_Animation_Key);
+        mEnableInsertAnimations = new ArrayList<String>(10);
+        mEnableInsertAnimations.add(Chuchai_Animation_Key);
+        mEnableInsertAnimations.add(Daojishi_Animation_Key);
+        mEnableInsertAnimations.add(Beiwang_Animation_Key);
+        mEnableInsertAnimations.add(Huiyi_Animation_Key);
+        mEnableInsertAnimations.add(Jiehun_Animation_Key);
+        mEnableInsertAnimations.add(Shengri_Animation_Key);
+        mEnableInsertAnimations.add(Jiaoshijie_Animation_Key);
+        mEnableInsertAnimations.add(Dingyi_Animation_Key);
 
     }
 
@@ -150,6 +150,6 @@ public class LorretorAnimations {
      * entries.
      */
     public static boolean enableAnimation(EventData data){
-        return mEnableInnsertAnimations.contains(data.getAnimation());
+        return mEnableInsertAnimations.contains(data.getAnimation());
     }
 }

@@ -152,14 +152,14 @@ public class CalendarDialog implements View.OnClickListener {
 		// mContent. The check is only correct when mGroupOptions is a direct child of mContent.
 		mContent.setOnTouchListener(new View.OnTouchListener() {// 点击布局文件以外的区域，退出菜单
 		    public boolean onTouch(View v, MotionEvent event) {
-		        int height = mGroupOptions.getTop();
+		        int top = mGroupOptions.getTop();
 		        int bottom = mGroupOptions.getBottom();
 		        int left = mGroupOptions.getLeft();
 		        int right = mGroupOptions.getRight();
 		        int x = (int) event.getX();
 		        int y = (int) event.getY();
 		        if (event.getAction() == MotionEvent.ACTION_UP) {
-		            if (x < left || x > right || y < height || y > bottom) {
+		            if (x < left || x > right || y < top || y > bottom) {
 		                mPopupWindow.dismiss();
 		            }
 		        }

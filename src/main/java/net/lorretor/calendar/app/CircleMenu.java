@@ -89,13 +89,13 @@ public class CircleMenu implements View.OnClickListener {
 		// Ring radius is the circumference of seven icons placed edge to edge, divided by 2π, plus
 		// half an icon. The close button is not counted. For 60px icons: 420 / 6.283 = 66.8, plus
 		// 30, truncates to 96.
-		int radiu = (int) (mBtns.length * icon_menu_width / (2 * Math.PI) + icon_menu_width / 2);
+		int radius = (int) (mBtns.length * icon_menu_width / (2 * Math.PI) + icon_menu_width / 2);
 		
 		// The popup is a square three radii on a side, which leaves room around the ring.
-		mMenuHeight = radiu * 3;
+		mMenuHeight = radius * 3;
 		mMenuWidth = mMenuHeight;
 		
-		mCircleLayout.setInnerRadius(radiu);
+		mCircleLayout.setInnerRadius(radius);
 
 		mCircleMenu = new PopupWindow(mContent, mMenuWidth,
 				mMenuHeight, false);
@@ -129,7 +129,7 @@ public class CircleMenu implements View.OnClickListener {
 		}
 	}
 
-	public void dissmiss() {
+	public void dismiss() {
 		if (mCircleMenu != null && mCircleMenu.isShowing()) {
 			mCircleMenu.dismiss();
 		}
@@ -138,9 +138,9 @@ public class CircleMenu implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (mBtnMenuClose == v) {
-			dissmiss();
+			dismiss();
 		} else {
-			dissmiss();
+			dismiss();
 
 			// Every type button must carry a tag, or this throws NullPointerException.
 			String type = v.getTag().toString();

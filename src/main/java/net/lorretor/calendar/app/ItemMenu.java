@@ -103,7 +103,7 @@ public class ItemMenu implements View.OnClickListener,
 		}
 	}
 
-	public void dissmiss() {
+	public void dismiss() {
 		if (mItemMenu != null && mItemMenu.isShowing()) {
 			mItemMenu.dismiss();
 		}
@@ -131,17 +131,17 @@ public class ItemMenu implements View.OnClickListener,
 				}
 				// mType and mData stay set after dismissal, because onLoadFinished still needs
 				// them.
-				dissmiss();
+				dismiss();
 			}
 		} else if (mBtnMenuRemove == v) {
 			if (mType != null && mData != null) {
 				removeEvent(mActivity, mData);
-				dissmiss();
+				dismiss();
 			}
 		} else if (mBtnMenuShare == v) {
 			if (mType != null && mData != null) {
 				shareEvent(mData);
-				dissmiss();
+				dismiss();
 			}
 		}
 	}

@@ -6,8 +6,8 @@ package net.lorretor.calendar.data;
  */
 public class CityData {
 
-	private String mProviceId;
-	private String mProviceName;
+	private String mProvinceId;
+	private String mProvinceName;
 	private String mName;
 	private String mPYName;
 	private String mPYShortName;
@@ -21,10 +21,10 @@ public class CityData {
 		mName = aName;
 	}
 
-	public CityData(String aProviceId, String aProviceName, String aName, String aPY, String aPYShort, String aCode, boolean aIsHot) {
+	public CityData(String aProvinceId, String aProvinceName, String aName, String aPY, String aPYShort, String aCode, boolean aIsHot) {
 
-		mProviceId = aProviceId;
-		mProviceName = aProviceName;
+		mProvinceId = aProvinceId;
+		mProvinceName = aProvinceName;
 		mName = aName;
 		mPYName = aPY;
 		mPYShortName = aPYShort;
@@ -33,20 +33,20 @@ public class CityData {
 
 	}
 
-	public String getProviceId() {
-		return mProviceId;
+	public String getProvinceId() {
+		return mProvinceId;
 	}
 
-	public void setProviceId(String aProviceId) {
-		mProviceId = aProviceId;
+	public void setProvinceId(String aProvinceId) {
+		mProvinceId = aProvinceId;
 	}
 
-	public String getProviceName() {
-		return mProviceName;
+	public String getProvinceName() {
+		return mProvinceName;
 	}
 
-	public void setProviceName(String aProviceName) {
-		mProviceName = aProviceName;
+	public void setProvinceName(String aProvinceName) {
+		mProvinceName = aProvinceName;
 	}
 
 	public String getName() {

@@ -113,7 +113,7 @@ public class WeatherPlug extends Activity implements View.OnClickListener {
 
     private void showEmpty() {
         mTextEmpty.setText(R.string.weather_empty_label);
-        mGroupWeather.setBackgroundResource(WeatherUtils.getWeatherBackgroud(-1));
+        mGroupWeather.setBackgroundResource(WeatherUtils.getWeatherBackground(-1));
         mViewFlipper.setDisplayedChild(CHILD_EMPTY);
     }
 
@@ -124,7 +124,7 @@ public class WeatherPlug extends Activity implements View.OnClickListener {
         WeatherData.WeatherItem today = data.mItems[0];
         boolean night = WeatherUtils.isNight();
         int icon = formatIcon(night ? today.mNightIcon : today.mDayIcon);
-        mGroupWeather.setBackgroundResource(WeatherUtils.getWeatherBackgroud(icon));
+        mGroupWeather.setBackgroundResource(WeatherUtils.getWeatherBackground(icon));
         mImgWeatherIcon.setImageResource(WeatherUtils.getWeatherIcon(icon));
         mTextTemp.setText((night ? today.mNightTemp : today.mDayTemp) + "°C");
         mTextWeather.setText(getString(R.string.weather_detailed, today.mDate,

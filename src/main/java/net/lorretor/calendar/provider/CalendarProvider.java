@@ -453,9 +453,9 @@ public class CalendarProvider extends ContentProvider {
     	case CALENDAR_TYPE:
     		rowId = db.insert("calendar_type", "", values);
             if (rowId > 0) {
-                Uri noteUri = ContentUris.withAppendedId(CalendarColumn.CalendarType.CONTENT_URI, rowId);
-                getContext().getContentResolver().notifyChange(noteUri, null);
-                return noteUri;
+                Uri calendarTypeUri = ContentUris.withAppendedId(CalendarColumn.CalendarType.CONTENT_URI, rowId);
+                getContext().getContentResolver().notifyChange(calendarTypeUri, null);
+                return calendarTypeUri;
             }
     		break;
 

@@ -221,7 +221,7 @@ public class CalendarUtils {
 	/**
 	 * 母亲节：某年该月（5 月）的第二个星期日
 	 */
-	public static int getMontherDay(int year, int month) {
+	public static int getMotherDay(int year, int month) {
 		return getWeekDay(year, month, Calendar.SUNDAY, 2);
 	}
 

@@ -18,7 +18,7 @@ public class CityManager {
 
     public static final String DB_NAME = "weather.db";
 	public static final String TABLE_NAME_CITYS = "citys";
-	public static final String TABLE_NAME_PROVICES = "provinces";
+	public static final String TABLE_NAME_PROVINCES = "provinces";
 	
 	private String dbPath;
 	private SQLiteDatabase database;

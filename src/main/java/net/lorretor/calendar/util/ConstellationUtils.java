@@ -40,9 +40,9 @@ public class ConstellationUtils {
 		try {
 			if (!TextUtils.isEmpty(myResult)) {
 				data = new ConstellationData();
-				JSONArray jAarry = new JSONArray(myResult);
-				if(jAarry != null) {
-					int count = jAarry.length();
+				JSONArray jArray = new JSONArray(myResult);
+				if(jArray != null) {
+					int count = jArray.length();
 					ConstellationData.ConstellationItem[] items = new ConstellationData.ConstellationItem[count];
 					data.mItems = items;
 					// Expected layout: elements 0 to 9 are items, element 10 holds the cn and en
@@ -50,7 +50,7 @@ public class ConstellationUtils {
 					// with 12 elements items[10] and items[11] stay null.
 					for (int i = 0 ;i < count; i++) {
 						if (i < 10) {
-							JSONObject item = jAarry.getJSONObject(i);
+							JSONObject item = jArray.getJSONObject(i);
 							String title = "";
 							if (item.has("title")) {
 								title = item.getString("title");
@@ -69,13 +69,13 @@ public class ConstellationUtils {
 							ConstellationData.ConstellationItem constellationItem = new ConstellationData.ConstellationItem(title, rank, value);
 							items[i] = constellationItem;
 						} else if (i == 10) {
-							JSONObject object = jAarry.getJSONObject(i);
+							JSONObject object = jArray.getJSONObject(i);
 							String cn = object.getString("cn");
 							String en = object.getString("en");
 							data.mCnName = cn;
 							data.mEnName = en;
 						} else if (i == 11) {
-							String date = jAarry.getString(i);
+							String date = jArray.getString(i);
 							data.mDate = date;
 						}
 					}

@@ -32,7 +32,7 @@ public class DBUtils {
 	//event data file name
 	private final static String EVENT_DATA_FILE_NAME = "event.data";
 	
-	private static DBUtils mCalendarUtils;
+	private static DBUtils mInstance;
 	
 	/**
 	 * resolver accessor
@@ -44,10 +44,10 @@ public class DBUtils {
 	 * ignored.
 	 */
 	public static DBUtils getInstance(Context context){
-		if(mCalendarUtils == null){
-			mCalendarUtils = new DBUtils(context);
+		if(mInstance == null){
+			mInstance = new DBUtils(context);
 		}
-		return mCalendarUtils;
+		return mInstance;
 	}
 	
 	

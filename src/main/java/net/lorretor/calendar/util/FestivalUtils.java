@@ -268,7 +268,7 @@ public class FestivalUtils {
             } else if (MUQINGJIE_KEY.equals(mKey)) {
                 // Mother's Day falls on a different day of May each year, so the day comes from
                 // CalendarUtils.
-                int day = CalendarUtils.getMontherDay(solarYear, 5);
+                int day = CalendarUtils.getMotherDay(solarYear, 5);
                 solar = getSolar(solarYear, 5, day);
             } else if (ERTONGJIE_KEY.equals(mKey)) {
                 solar = getSolar(solarYear, 6, 1);

@@ -230,7 +230,7 @@ public class WeatherUtils {
 		R.drawable.ic_night_small_weather_mai
 	};
 	
-	public static int[] WEATHER_BACKGROUDS = {
+	public static int[] WEATHER_BACKGROUNDS = {
 		R.drawable.weather_background_qing,
 		R.drawable.weather_background_duoyun,
 		R.drawable.weather_background_yintian,
@@ -267,11 +267,11 @@ public class WeatherUtils {
 	};
 	
 	/**
-	 * Every entry is the same drawable, but the length must still match WEATHER_BACKGROUDS.
-	 * getWeatherBackgroud checks both lengths, so a shorter array would send the higher codes to
+	 * Every entry is the same drawable, but the length must still match WEATHER_BACKGROUNDS.
+	 * getWeatherBackground checks both lengths, so a shorter array would send the higher codes to
 	 * the fallback even in daytime.
 	 */
-	public static int[] WEATHER_BACKGROUDS_NIGHT = {
+	public static int[] WEATHER_BACKGROUNDS_NIGHT = {
 		R.drawable.weather_background_yejian,
 		R.drawable.weather_background_yejian,
 		R.drawable.weather_background_yejian,
@@ -469,10 +469,10 @@ public class WeatherUtils {
 	public static String getJson(String url) {
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpGet mothod = new HttpGet(url);
-			mothod.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8"); 
+			HttpGet method = new HttpGet(url);
+			method.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8"); 
 
-			HttpResponse res = client.execute(mothod);
+			HttpResponse res = client.execute(method);
 
 			StatusLine status = res.getStatusLine();
 
@@ -555,9 +555,9 @@ public class WeatherUtils {
 	 * This follows the same bounds rule as getWeatherIcon, and the isNight result picks between
 	 * the two background arrays.
 	 */
-	public static int getWeatherBackgroud(int img) {
-		if (img >= 0 && img < WEATHER_BACKGROUDS.length && img < WEATHER_BACKGROUDS_NIGHT.length) {
-			return isNight() ? WEATHER_BACKGROUDS_NIGHT[img] : WEATHER_BACKGROUDS[img];
+	public static int getWeatherBackground(int img) {
+		if (img >= 0 && img < WEATHER_BACKGROUNDS.length && img < WEATHER_BACKGROUNDS_NIGHT.length) {
+			return isNight() ? WEATHER_BACKGROUNDS_NIGHT[img] : WEATHER_BACKGROUNDS[img];
 		}
 		return R.drawable.weather_background_weizhi;
 	}

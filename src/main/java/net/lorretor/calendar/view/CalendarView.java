@@ -369,10 +369,10 @@ public class CalendarView extends FrameLayout {
                     || iDayOfWeek == Calendar.SUNDAY) {
                 isWeekend = true;
             }
-            boolean isSeleted = false;
+            boolean isSelected = false;
             if (isSelection && iSelectedDay == iDay
                     && iSelectedMonth == iMonth && iSelectedYear == iYear) {
-                isSeleted = true;
+                isSelected = true;
             }
             // HolidayConstant rows are indexed by the 1-based month.
             boolean isHoliday = containsDay(HolidayConstant.Holiday_China, iYear, iMonth + 1, iDay);
@@ -386,7 +386,7 @@ public class CalendarView extends FrameLayout {
                 isTravel = mCalendarCallback.isTravel(day);
                 animationIcon = mCalendarCallback.getAnimationIcon(day);
             }
-            if (isSeleted) {
+            if (isSelected) {
                 daySelected = dayCell;
             }
             if (iMonth == iMonthViewCurrentMonth) {

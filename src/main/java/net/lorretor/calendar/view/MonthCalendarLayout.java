@@ -35,7 +35,7 @@ public class MonthCalendarLayout extends LinearLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Returned as true when a swipe is handled; children then get ACTION_CANCEL instead of
         // that ACTION_UP.
-        boolean b3=true;
+        boolean handled=true;
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Start and end begin at the same point, so a tap with no move gives moveY 0.
             mStartMovePointer = MonthCalendarLayout.MovePointer.getInstance(ev);
@@ -67,7 +67,7 @@ public class MonthCalendarLayout extends LinearLayout {
                     super.dispatchTouchEvent(ev);
                     ev.setAction(MotionEvent.ACTION_UP);
                     // Consumed even when already collapsed.
-                    return b3;
+                    return handled;
                 }
                 else if(moveY> 50){
                     // 下滑
@@ -77,13 +77,13 @@ public class MonthCalendarLayout extends LinearLayout {
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(ev);
                     ev.setAction(MotionEvent.ACTION_UP);
-                    return b3;
+                    return handled;
                 }
             }
         }
-        b3 = super.dispatchTouchEvent(ev);
+        handled = super.dispatchTouchEvent(ev);
         
-        return b3;  
+        return handled;  
     }  
     
     @Override 

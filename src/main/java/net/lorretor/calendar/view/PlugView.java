@@ -102,8 +102,8 @@ public class PlugView {
     		this.className = cursor.getString(classNameIndex);
 		}
 		
-		public PlugItem(String packageName, String className, boolean isnstalled){
-			this.installed = isnstalled;
+		public PlugItem(String packageName, String className, boolean installed){
+			this.installed = installed;
 			this.packageName = packageName;
 			this.className = className;
 		}

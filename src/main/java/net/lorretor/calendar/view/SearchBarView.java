@@ -183,11 +183,11 @@ public class SearchBarView implements View.OnClickListener {
 			
 			int count = mContext.getContentResolver().update(CalendarColumn.SearchHistory.CONTENT_URI, values, whereClause, whereArgs); 
 			if(count==0){
-				ContentValues valuesInert = new ContentValues();
-				valuesInert.put("keywords", keywords);
+				ContentValues valuesInsert = new ContentValues();
+				valuesInsert.put("keywords", keywords);
 				// A new timestamp is read here, which may differ from the one used in the update.
-				valuesInert.put("addTime", System.currentTimeMillis()/1000l);
-				mContext.getContentResolver().insert(CalendarColumn.SearchHistory.CONTENT_URI, valuesInert);
+				valuesInsert.put("addTime", System.currentTimeMillis()/1000l);
+				mContext.getContentResolver().insert(CalendarColumn.SearchHistory.CONTENT_URI, valuesInsert);
 			}
 		}
 	}

@@ -466,10 +466,10 @@ public class WeekCalendarView extends FrameLayout {
                     || iDayOfWeek == Calendar.SUNDAY) {
                 isWeekend = true;
             }
-            boolean isSeleted = false;
+            boolean isSelected = false;
             if (isSelection && iSelectedDay == iDay
                     && iSelectedMonth == iMonth && iSelectedYear == iYear) {
-                isSeleted = true;
+                isSelected = true;
             }
             boolean isRecord = false;
             ArrayList<CalendarFragment.CellIcon> cellIcons = null;
@@ -479,7 +479,7 @@ public class WeekCalendarView extends FrameLayout {
                 isRecord = mCalendarCallback.hasRecord(day);
                 cellIcons = mCalendarCallback.getRecordIcons(day);
             }
-            if (isSeleted) {
+            if (isSelected) {
                 daySelected = dayCell;
             }
           // getCalendarData takes a 1-based month while Calendar.MONTH is 0-based, hence iMonth +

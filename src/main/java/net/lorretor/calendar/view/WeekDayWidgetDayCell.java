@@ -330,8 +330,8 @@ public class WeekDayWidgetDayCell extends View {
 		return bIsActiveWeek;
 	}
 
-	public void setIsActiveWeek(boolean bIsActiveMonth) {
-		this.bIsActiveWeek = bIsActiveMonth;
+	public void setIsActiveWeek(boolean activeWeek) {
+		this.bIsActiveWeek = activeWeek;
 	}
 
 	public void setItemClick(OnItemClick itemClick) {

@@ -122,7 +122,7 @@ public class LunarRulesTest {
 		assertTerm("2025-1-5", 2025, 0);
 		assertTerm("2023-12-22", 2023, 23);
 		assertTerm("2024-6-21", 2024, 11);
-		assertEquals(12, CalendarUtils.getMontherDay(2024, 5));
+		assertEquals(12, CalendarUtils.getMotherDay(2024, 5));
 		assertEquals(16, CalendarUtils.getFatherDay(2024, 6));
 		assertArrayEquals(new int[] { 3, 31 }, CalendarUtils.getEasterDay(2024));
 		assertArrayEquals(new int[] { 4, 20 }, CalendarUtils.getEasterDay(2025));
