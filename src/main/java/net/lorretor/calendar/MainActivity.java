@@ -247,7 +247,7 @@ public class MainActivity extends SlidingFragmentActivity implements
         mTabButtons.add(mBtnNotes);
         mTabButtons.add(mBtnSearch);
         
-        mTabBar = (View)mMain.findViewById(R.id.tabBar);
+        mTabBar = mMain.findViewById(R.id.tabBar);
 
         mBtnSlide = (ImageView)mMain.findViewById(R.id.btnSlide);
 

@@ -410,8 +410,7 @@ public class NoteEditorActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
 			if (mImagePath != null) {
-				String path = mImagePath;
-				insertImage(path);
+				insertImage(mImagePath);
 			} else {
 				Toast.makeText(this, R.string.operate_unsuccessfully_label, Toast.LENGTH_LONG)
 						.show();
