@@ -203,7 +203,7 @@ public class EventTypeEditorActivity extends BaseActivity implements
 		mAdapter = new ImageAdapter(EventTypeEditorActivity.this, FACES_TOP,
 				mCurrentTabIndex);
 		mGridFace.setAdapter(mAdapter);
-		setCurrentTab(0);
+		setCurrentTab(INDEX_TOP);
 		mGridFace.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
@@ -385,13 +385,13 @@ public class EventTypeEditorActivity extends BaseActivity implements
 				}
 			}
 		} else if (view == mBtnChangyong) {
-			setCurrentTab(0);
+			setCurrentTab(INDEX_TOP);
 		} else if (view == mBtnShenghuo) {
-			setCurrentTab(1);
+			setCurrentTab(INDEX_LIVE);
 		} else if (view == mBtnGongzuo) {
-			setCurrentTab(2);
+			setCurrentTab(INDEX_WORK);
 		} else if (view == mBtnYule) {
-			setCurrentTab(3);
+			setCurrentTab(INDEX_PLAY);
 		}
 	}
 

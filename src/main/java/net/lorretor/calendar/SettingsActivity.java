@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -320,9 +321,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		PopupWindow window = mHolidayWindows;
 		if (null == window) {
 			final View view = mLayoutInflater.inflate(R.layout.event_editor_options, null);
-			// -1 is MATCH_PARENT, so the window covers the whole screen and the touch listener
+			// MATCH_PARENT both ways, so the window covers the whole screen and the touch listener
 			// below decides when a touch means close.
-			window = new PopupWindow(view, -1, -1, false);
+			window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 			mHolidayWindows = window;
 			// Semi-transparent black (alpha 0xb0) dims the screen behind the menu.
 			ColorDrawable windowBackground = new ColorDrawable(0xb0000000);
@@ -414,7 +415,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		PopupWindow window = mWaitMomentWindows;
 		if (null == window) {
 			final View view = mLayoutInflater.inflate(R.layout.event_editor_options, null);
-			window = new PopupWindow(view, -1, -1, false);
+			window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 			mWaitMomentWindows = window;
 			ColorDrawable windowBackground = new ColorDrawable(0xb0000000);	
 			window.setBackgroundDrawable(windowBackground);

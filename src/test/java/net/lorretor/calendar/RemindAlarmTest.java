@@ -34,6 +34,7 @@ import java.util.List;
 import net.lorretor.calendar.data.EventData;
 import net.lorretor.calendar.provider.CalendarColumn;
 import net.lorretor.calendar.util.DateUtils;
+import net.lorretor.calendar.view.WheelMain;
 import net.lorretor.calendar.view.WheelView;
 
 import org.junit.Before;
@@ -213,7 +214,7 @@ public class RemindAlarmTest {
 		month.setCurrentItem((month.getCurrentItem() + 1) % 12);
 		((WheelView) editor.findViewById(R.id.day)).setCurrentItem(14);
 		DateUtils.Lunar lunar = new DateUtils.Lunar();
-		lunar.lunarYear = 1901 + year.getCurrentItem();
+		lunar.lunarYear = WheelMain.START_YEAR + year.getCurrentItem();
 		lunar.lunarMonth = month.getCurrentItem() + 1;
 		lunar.lunarDay = 15;
 		DateUtils.Solar solar = DateUtils.LunarToSolar(lunar);

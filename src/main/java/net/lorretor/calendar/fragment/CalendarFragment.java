@@ -211,7 +211,7 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 
 		// Must run before initLoader, because onCreateLoader reads mSelection and mSelectionArgs.
 		setSelection();
-		getLoaderManager().initLoader(0, null, this);
+		getLoaderManager().initLoader(QUERY_DATA_ID, null, this);
 		return view;
 
 	}
@@ -257,7 +257,7 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 			// position 0.
 			mPage = 0;
 			mAlsoHasData = true;
-			getLoaderManager().restartLoader(0, null, this);
+			getLoaderManager().restartLoader(QUERY_DATA_ID, null, this);
 			mQueryCount = 0;
 		}
 	}
@@ -280,7 +280,7 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 
 	public void onDestroyView() {
 		super.onDestroyView();
-		getLoaderManager().destroyLoader(0);
+		getLoaderManager().destroyLoader(QUERY_DATA_ID);
 		// Pairs with the registrations in onCreateView; the observer must not outlive the view.
 		getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
 
@@ -337,7 +337,7 @@ public class CalendarFragment extends BaseFragment implements LoaderManager.Load
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader ret = null;
-		if (id == 0) {
+		if (id == QUERY_DATA_ID) {
 			// Marks a load as running so that reloadData only counts further requests until
 			// onLoadFinished clears the flag.
 			mRunning = true;

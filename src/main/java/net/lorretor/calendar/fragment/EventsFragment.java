@@ -54,7 +54,7 @@ public class EventsFragment extends BaseFragment implements
                 .getContentResolver()
                 .registerContentObserver(CalendarColumn.Events.CONTENT_URI,
                         true, mContentObserver);
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(QUERY_DATA_ID, null, this);
 
         return v;
     }
@@ -69,7 +69,7 @@ public class EventsFragment extends BaseFragment implements
         }
         mPage = 0;
         mAlsoHasData = true;
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(QUERY_DATA_ID, null, this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EventsFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLoaderManager().destroyLoader(0);
+        getLoaderManager().destroyLoader(QUERY_DATA_ID);
         getActivity().getContentResolver().unregisterContentObserver(
                 mContentObserver);
     }
@@ -108,7 +108,7 @@ public class EventsFragment extends BaseFragment implements
                 if (mAlsoHasData) {
                     mAlsoHasData = false;
                     mPage++;
-                    getLoaderManager().restartLoader(0, null, this);
+                    getLoaderManager().restartLoader(QUERY_DATA_ID, null, this);
                 }
             }
             break;
@@ -127,11 +127,11 @@ public class EventsFragment extends BaseFragment implements
         String[] selectionArgs = null;
         // The paging clause travels in the sort-order argument. Page 2 gives "tagTime desc LIMIT
         // 40 , 20", which is SQLite's offset-then-count form: skip 40 rows and return 20.
-        int start = mPage * 20 + 0;
+        int start = mPage * MAX_PAGE_COUNT + 0;
         CursorLoader cursorLoader = new CursorLoader(getActivity(),
                 CalendarColumn.Events.CONTENT_URI, null, selection,
                 selectionArgs, "tagTime desc LIMIT "
-                        + start + " , " + 20);
+                        + start + " , " + MAX_PAGE_COUNT);
         return cursorLoader;
     }
 

@@ -246,7 +246,7 @@ public class WeekCalendarView extends FrameLayout {
                 - this.getPaddingRight();
         // Four square cells per line from the content width, e.g. 480 px with 20 px padding each
         // side gives 440 / 4 = 110 px cells.
-        mCellWidth = mCalendarWidth / 4;
+        mCellWidth = mCalendarWidth / MAX_ROW_SIZE;
 
         mDays.clear();
         LinearLayout calendarRow = null;
